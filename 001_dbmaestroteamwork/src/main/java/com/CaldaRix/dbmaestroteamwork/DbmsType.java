@@ -14,3 +14,18 @@ enum DbmsType {
         return value;
     }
 }
+
+enum db6Type {
+    Oracle("Oracle"),
+    SQL("SQL");
+
+    private String value;
+
+    private db6Type(String s) {
+        value = s;
+    }
+
+    public String toString() {
+        return value;
+    }
+}

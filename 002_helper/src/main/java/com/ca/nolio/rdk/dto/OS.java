@@ -1,0 +1,6 @@
+package com.ca.nolio.rdk.dto;
+
+/** The operating system a command line is written for. */
+public enum OS {
+	WINDOWS, LINUX
+}

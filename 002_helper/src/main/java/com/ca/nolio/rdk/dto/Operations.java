@@ -1,0 +1,6 @@
+package com.ca.nolio.rdk.dto;
+
+/** How an error condition compares a value. */
+public enum Operations {
+	EQUALS
+}

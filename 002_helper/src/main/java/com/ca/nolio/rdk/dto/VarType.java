@@ -1,0 +1,6 @@
+package com.ca.nolio.rdk.dto;
+
+/** The type of an action parameter. */
+public enum VarType {
+	String, Integer, Selection, Boolean
+}
