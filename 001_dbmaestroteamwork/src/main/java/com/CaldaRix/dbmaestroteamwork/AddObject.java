@@ -428,7 +428,7 @@ public class AddObject extends Action {
         // -------------------------------------------------------
         command = new CliCommand();
         command.setOsType(OS.LINUX);
-        command.setCommand("");
+        command.setCommand("java -jar ${CaldaRix Automation Tool} -AddObjects -Pipeline ${Pipeline} -Environment ${Environment} -Comment ${Comment} -File ${Objects List File} -Task ${Task} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
         command.setExecDir("/tmp/");
         command.setWaitForProcessToFinish(false);
         command.setOverwriteOutput(false);

@@ -395,7 +395,7 @@ public class ApplyLabel extends Action {
 		// Create Linux command
 		lin = new CliCommand();
 		lin.setOsType(OS.LINUX);
-		lin.setCommand("");
+		lin.setCommand("java -jar ${CaldaRix Automation Tool} -ApplyLabel -Pipeline ${Pipeline} -Environment ${Environment} -LabelName ${Label Name} -LabelDescription ${Label Description} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		lin.setExecDir("/tmp/");
 		lin.setWaitForProcessToFinish(false);
 		lin.setOverwriteOutput(false);

@@ -438,7 +438,7 @@ public class ApplyLabelAndSetBaseline extends Action {
 		commands.add(command);
 		command = new CliCommand();
 		command.setOsType(OS.LINUX);
-		command.setCommand("");
+		command.setCommand("java -jar ${CaldaRix Automation Tool} -ApplyLabelAndSetBaseline -Pipeline ${Pipeline} -Environment ${Environment} -LabelName ${Label Name} -LabelDescription ${Label Description} -BaselineEnvironment ${Baseline Environment} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		command.setExecDir("/tmp/");
 		command.setWaitForProcessToFinish(false);
 		command.setOverwriteOutput(false);

@@ -454,7 +454,7 @@ public class BuildByTasks extends Action {
 
 		cliCmd = new CliCommand();
 		cliCmd.setOsType(OS.LINUX);
-		cliCmd.setCommand("");
+		cliCmd.setCommand("java -jar ${CaldaRix Automation Tool} -BuildByTasks -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -Tasks ${Tasks} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		cliCmd.setExecDir("/tmp/");
 		cliCmd.setWaitForProcessToFinish(false);
 		cliCmd.setOverwriteOutput(false);

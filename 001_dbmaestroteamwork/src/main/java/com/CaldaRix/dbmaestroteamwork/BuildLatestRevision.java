@@ -539,7 +539,7 @@ public class BuildLatestRevision extends Action {
 		// CLI Command for LINUX
 		cliCommand = new CliCommand();
 		cliCommand.setOsType(OS.LINUX);
-		cliCommand.setCommand("");
+		cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -BuildLatest -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -NewLabelName ${New Label Name} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		cliCommand.setExecDir("/tmp/");
 	    cliCommand.setWaitForProcessToFinish(false);
 	    cliCommand.setOverwriteOutput(false);

@@ -661,7 +661,7 @@ public class BuildSpecificLabel extends Action {
 
 		cliCommand = new CliCommand();
 		cliCommand.setOsType(OS.LINUX);
-		cliCommand.setCommand("");
+		cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -BuildSpecificLabel -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -LabelName ${Existing Label Name} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		cliCommand.setExecDir("/tmp/");
 		cliCommand.setWaitForProcessToFinish(false);
 		cliCommand.setOverwriteOutput(false);

@@ -317,7 +317,7 @@ public void setexitcode3(Integer exitcode3){ this.exitcode3 = exitcode3; }
 		/* LINUX information */
 		cliCommand = new CliCommand();
 		cliCommand.setOsType(OS.LINUX);
-		cliCommand.setCommand(""); 
+		cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -CheckOut -Pipeline ${Pipeline} -Environment ${Environment} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}"); 
 		cliCommand.setExecDir("/tmp/"); 
 		cliCommand.setWaitForProcessToFinish(false); 
 		cliCommand.setOverwriteOutput(false); 

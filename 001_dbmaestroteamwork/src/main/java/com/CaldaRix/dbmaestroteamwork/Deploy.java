@@ -446,7 +446,7 @@ command.setScript(script);
 
 			command = new CliCommand();
 			command.setOsType(OS.LINUX);
-			command.setCommand("");			command.setExecDir("/tmp/");
+			command.setCommand("java -jar ${CaldaRix Automation Tool} -Deploy -Pipeline ${Pipeline} -FromEnvironment ${From Environment Name} -NewLabelName ${New Label Name} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");			command.setExecDir("/tmp/");
 			command.setWaitForProcessToFinish(false);
 			command.setOverwriteOutput(false);
 			command.setTimeout(30);

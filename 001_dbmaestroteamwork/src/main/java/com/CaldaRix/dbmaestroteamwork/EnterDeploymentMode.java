@@ -404,7 +404,7 @@ public class EnterDeploymentMode extends Action {
 
 		command = new CliCommand();
 		command.setOsType(OS.LINUX);
-		command.setCommand("");
+		command.setCommand("java -jar ${CaldaRix Automation Tool} -EnterIntegration -Pipeline ${Pipeline} -Environment ${Environment} -IgnoreCheckedOutObjects ${Ignore Checked-Out Objects} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		command.setExecDir("/tmp/");
 		command.setWaitForProcessToFinish(false); // we dont wait for action to
 													// finish.

@@ -421,7 +421,7 @@ public class ExitDeploymentMode extends Action{
 
         command = new CliCommand();
         command.setOsType(OS.LINUX);
-        command.setCommand("");
+        command.setCommand("java -jar ${CaldaRix Automation Tool} -ExitIntegration -Pipeline ${Pipeline} -Environment ${Environment} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
         command.setExecDir("/tmp/");
         command.setWaitForProcessToFinish(false);
         command.setOverwriteOutput(false);

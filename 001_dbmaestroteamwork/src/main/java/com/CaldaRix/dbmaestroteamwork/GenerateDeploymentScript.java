@@ -669,7 +669,7 @@ public class GenerateDeploymentScript extends Action {
     	CliCommand cliCommandLinux = null;
     		cliCommandLinux = new CliCommand();
     	    cliCommandLinux.setOsType(OS.LINUX);
-    	    cliCommandLinux.setCommand("");
+    	    cliCommandLinux.setCommand("java -jar ${CaldaRix Automation Tool} -GenerateDeploymentScript -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
     	    cliCommandLinux.setExecDir("/tmp/");
     	    cliCommandLinux.setWaitForProcessToFinish(false);
     	    cliCommandLinux.setOverwriteOutput(false);

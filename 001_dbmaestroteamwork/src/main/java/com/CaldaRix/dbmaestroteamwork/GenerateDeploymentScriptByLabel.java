@@ -738,7 +738,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 		/** Linux Execution Script **/
 		cliCommand = new CliCommand();
 		cliCommand.setOsType(OS.valueOf("LINUX"));
-		cliCommand.setCommand("");
+		cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -GenerateDeploymentScriptByLabel -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -LabelName ${Existing Label Name} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		cliCommand.setExecDir("/tmp/");
 		cliCommand.setWaitForProcessToFinish(false);
 		cliCommand.setOverwriteOutput(false);

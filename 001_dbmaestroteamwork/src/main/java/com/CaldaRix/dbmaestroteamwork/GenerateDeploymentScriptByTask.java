@@ -632,9 +632,9 @@ cliCommand.setScript(script);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
 cliCommands.add(cliCommand);
-        // The Linux entry has an empty command line and no script.
+        // The Linux entry runs the same tool command line, without the Windows-only batch wrapper.
         cliCommand = new CliCommand();  cliCommand.setOsType(OS.LINUX);
-     cliCommand.setCommand("");
+     cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -GenerateDeploymentScriptByTask -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -Tasks ${Tasks} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
     cliCommand.setExecDir("/tmp/");
         cliCommand.setWaitForProcessToFinish(false);
         cliCommand.setOverwriteOutput(false);

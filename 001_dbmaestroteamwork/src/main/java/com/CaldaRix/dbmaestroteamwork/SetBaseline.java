@@ -405,7 +405,7 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 
 		cmd = new CliCommand();
 		cmd.setOsType(OS.LINUX);
-		cmd.setCommand("");
+		cmd.setCommand(commandTemp.toString());
 		cmd.setExecDir("/tmp/");
 		cmd.setWaitForProcessToFinish(false);
 		cmd.setOverwriteOutput(false);

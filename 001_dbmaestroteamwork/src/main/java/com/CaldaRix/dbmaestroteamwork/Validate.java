@@ -487,7 +487,7 @@ public class Validate extends Action {
                 
         cliCommand = new CliCommand();
         cliCommand.setOsType(OS.LINUX);
-        cliCommand.setCommand("");
+        cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -Validate -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
         cliCommand.setExecDir("/tmp/");
         cliCommand.setWaitForProcessToFinish(false);
         cliCommand.setOverwriteOutput(false);
