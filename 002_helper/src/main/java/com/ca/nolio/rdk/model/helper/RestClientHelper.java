@@ -81,7 +81,7 @@ public class RestClientHelper {
 	/**
 	 * Ignoring authentication and file parameters.
 	 */
-	private final List<String> ignoreParamsList = Arrays.asList("user", "password", "realm", "Output File Location");
+	private final List<String> ignoreParamsList = Arrays.asList("username", "password", "realm", "Output File Location");
 	
 	/**
 	 * Calls to the specified REST service using the HTTP method type indicated on the Nolio task and returns the response.
@@ -120,6 +120,7 @@ public class RestClientHelper {
 		final CredentialsInfo credInfo = getCredentialsInfo(auth, parameters);
 		final StringBuilder URI = new StringBuilder(requestURI);
 		log.debug("About to add parameters to URL.");
+		addParametersToURL(URI, parameters, ignoreParamsList);
 		log.info("GET Resquest, URL: " + URI.toString());
 		log.debug("About to replace parameters from URL.");
 		final String newUrl = ReplacementsHelper.replaceURLInputParameters(URI.toString(),parameters,ignoreParamsList);
