@@ -18,7 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
@@ -30,11 +32,14 @@ import org.junit.runners.Parameterized.Parameters;
 @RunWith(Parameterized.class)
 public class ActionsTest {
 
+	@ClassRule
+	public static final TemporaryFolder FOLDER = new TemporaryFolder();
+
 	private static String tool;
 
 	@BeforeClass
 	public static void copyToolToAPathWithASpace() throws Exception {
-		final Path dir = Files.createTempDirectory("automation tool");
+		final Path dir = FOLDER.newFolder("automation tool").toPath();
 		tool = Files.copy(Paths.get(System.getProperty("tool.jar")), dir.resolve("automation tool.jar")).toString();
 	}
 
@@ -76,13 +81,11 @@ public class ActionsTest {
 		this.values.add(new String[] { "DBMS Type", "-db", "SQL" });
 	}
 
-	/** Sets the in-fields as the host does, runs the action, and returns its result and out-fields. */
-	static Map<String, Object> run(final String action, final List<String> assignments, final ActionResult[] result) throws Exception {
+	/** The action with its in-fields set as the host sets them, the tool's path included. */
+	private Action load(final List<String> assignments) throws Exception {
 		final List<String> all = new ArrayList<String>(assignments);
 		all.add("CaldaRix Automation Tool=" + tool);
-		final Action instance = ActionRunner.load("com.CaldaRix.dbmaestroteamwork." + action, all);
-		result[0] = instance.execute();
-		return ActionRunner.outputs(instance);
+		return ActionRunner.load("com.CaldaRix.dbmaestroteamwork." + action, all);
 	}
 
 	@Test
@@ -91,11 +94,12 @@ public class ActionsTest {
 		for (final String[] value : values) {
 			assignments.add(value[0] + "=" + value[2]);
 		}
-		final ActionResult[] result = new ActionResult[1];
-		final Map<String, Object> outputs = run(action, assignments, result);
+		final Action instance = load(assignments);
+		final ActionResult result = instance.execute();
+		final Map<String, Object> outputs = ActionRunner.outputs(instance);
 
-		assertTrue(String.valueOf(outputs), result[0].isSucceeded());
-		assertEquals("Execution succeeded", result[0].getDescription());
+		assertTrue(String.valueOf(outputs), result.isSucceeded());
+		assertEquals("Execution succeeded", result.getDescription());
 		assertEquals(0, outputs.get("Exit Code"));
 		final String printed = (String) outputs.get("Execution Output");
 		assertTrue(printed, printed.startsWith("Command: " + command + "\n"));
@@ -108,11 +112,12 @@ public class ActionsTest {
 	/** Each action decides this in its own getActionResult, so each is run. */
 	@Test
 	public void failsWhenTheToolExitsWithOne() throws Exception {
-		final ActionResult[] result = new ActionResult[1];
-		final Map<String, Object> outputs = run(action, Arrays.asList("CaldaRix TeamWork Server=tw host"), result);
+		final Action instance = load(Arrays.asList("CaldaRix TeamWork Server=tw host"));
+		final ActionResult result = instance.execute();
+		final Map<String, Object> outputs = ActionRunner.outputs(instance);
 
-		assertFalse(result[0].isSucceeded());
-		assertEquals("Error occured<br/>", result[0].getDescription());
+		assertFalse(result.isSucceeded());
+		assertEquals("Error occured<br/>", result.getDescription());
 		assertEquals(1, outputs.get("Exit Code"));
 		assertEquals("No value for -Pipeline\n", outputs.get("Error Output"));
 	}
