@@ -18,12 +18,11 @@ import com.ca.nolio.rdk.http.methods.HttpPurge;
 import com.ca.nolio.rdk.http.methods.HttpUnlink;
 import com.ca.nolio.rdk.template.helper.ReplacementsHelper;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -49,6 +48,7 @@ import org.apache.http.client.methods.HttpOptions;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.auth.DigestScheme;
@@ -59,6 +59,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.springframework.stereotype.Component;
 
@@ -71,7 +72,8 @@ public class RestClientHelper {
 	private static Logger log = Logger.getLogger(RestClientHelper.class);	
 			
 	/**
-	 * Used only for URL-encoding query names and values.
+	 * Used for URL-encoding query names and values, for request bodies, and for response bodies
+	 * whose Content-Type names no charset.
 	 */
 	private static final String CHAR_SET="UTF-8";
 	private static final String SCAPE_CHAR = "\\";
@@ -409,13 +411,15 @@ public class RestClientHelper {
 	@SuppressWarnings("deprecation")
 	private HttpRDKResponse entityEnclosingRequestClient(HttpEntityEnclosingRequestBase httpRequest, final Map<String, String> headers, 
 			final Map<String, String> formParameters, final String rawRequest, Integer timeout, final CredentialsInfo credInfo) throws Exception {
+		// A new client is built on every call, so no connection or auth state carries over
+		// between calls; it is shut down when the call ends.
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			StringEntity rawEntity = null;
 			if(rawRequest!=null){
-				// The raw body is encoded with the library's default charset, not CHAR_SET. Its
-				// content type comes from the Content-Type header only when that exact key is
-				// present.
-				rawEntity = new StringEntity(rawRequest);
+				// The raw body is encoded with CHAR_SET. Its content type comes from the
+				// Content-Type header only when that exact key is present.
+				rawEntity = new StringEntity(rawRequest, CHAR_SET);
 				if(headers!=null && headers.get(CONTENT_TYPE)!=null)
 					rawEntity.setContentType(headers.get(CONTENT_TYPE));
 			}
@@ -435,9 +439,6 @@ public class RestClientHelper {
 				}
 			}
 			
-			// A new client is built on every call, so no connection or auth state carries over
-			// between calls.
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			if(timeout!=null){
 				log.debug("entityEnclosingRequestClient - timeout="+timeout);
 				// timeout is in seconds and applies to both connecting and waiting for data: 30
@@ -471,7 +472,7 @@ public class RestClientHelper {
 			// replaces the raw body, so form parameters win.
 			if (nameValuePairs!=null && !nameValuePairs.isEmpty()) {
 				log.debug("Setting name value pairs.");
-				httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, CHAR_SET));
 			}	
 			// The explicit target host and context let the preemptive scheme in the auth cache
 			// apply to this request.
@@ -480,16 +481,7 @@ public class RestClientHelper {
 			log.debug("Status: " + httpResponse.getStatusLine());
 			HttpEntity entity = httpResponse.getEntity();
 			if (entity != null) {
-				BufferedReader br = new BufferedReader(
-						new InputStreamReader((entity.getContent())));
-
-				String     output;
-				StringBuilder sb = new StringBuilder();
-				// readLine drops line terminators, so a body "a\nb" is returned as "ab". The
-				// reader has no charset argument and decodes with the platform default.
-				while ((output = br.readLine()) != null) {
-					sb.append(output);
-				}
+				StringBuilder sb = new StringBuilder(readBody(entity));
 				log.debug("Response from Web Service: " + sb.toString());
 
 				return new HttpRDKResponse(sb
@@ -508,7 +500,18 @@ public class RestClientHelper {
 			// propagates unchanged.
 			httpRequest.abort();
 			throw ex;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
+	}
+
+	/**
+	 * Reads the whole body, line breaks kept, in the charset its Content-Type names, else CHAR_SET.
+	 */
+	private static String readBody(final HttpEntity entity) throws IOException {
+		final ContentType contentType = ContentType.get(entity);
+		final Charset charset = contentType == null ? null : contentType.getCharset();
+		return new String(EntityUtils.toByteArray(entity), charset == null ? Charset.forName(CHAR_SET) : charset);
 	}
 
 	private CredentialsProvider getCredentialsProvider(HttpHost targetHost,
@@ -539,14 +542,13 @@ public class RestClientHelper {
 			HttpHost targetHost, CredentialsProvider credsProvider) {
 		BasicHttpContext context = new BasicHttpContext();
 		AuthCache authCache;
-		// BASIC and NTLM both fall through to a preemptive BasicScheme in the auth cache. The
-		// first request therefore carries credentials without waiting for a 401 challenge.
+		// BASIC puts a preemptive BasicScheme in the auth cache, so the first request carries
+		// credentials without waiting for a 401 challenge. NTLM answers the server's challenge
+		// with the provider's NTCredentials and sends nothing up front.
 		if(credInfo!=null && credInfo.getAuth()!=null && credsProvider!=null){
 			switch (credInfo.getAuth()) {
 			case BASIC:
-	            log.debug("Setting authentication configuration for BASIC/NTLM method.");
-	            // falls through: BASIC and NTLM share the preemptive basic scheme
-			case NTLM:
+	            log.debug("Setting authentication configuration for BASIC method.");
 				//Add AuthCache to the execution context
 				authCache = new BasicAuthCache();				          
 	            BasicScheme basicAuth = new BasicScheme();
@@ -622,6 +624,7 @@ public class RestClientHelper {
 			final String rawRequest, Integer timeout, final CredentialsInfo credInfo) throws Exception{
 		
 		HttpRDKResponse response = null;
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {		
 			
 			if (headers!=null && !headers.isEmpty()) {
@@ -630,7 +633,6 @@ public class RestClientHelper {
 					httpRequest.setHeader(key, headers.get(key));
 				}
 			}	
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			if(timeout!=null){
 				log.debug("requestBaseClient - timeout="+timeout);
 				HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), timeout * 1000); 
@@ -652,14 +654,7 @@ public class RestClientHelper {
 			HttpEntity entity = httpResponse.getEntity();
 			if (entity != null) {
 				
-				BufferedReader br = new BufferedReader(
-						new InputStreamReader((entity.getContent())));
-
-				String     output;
-				StringBuilder sb = new StringBuilder();
-				while ((output = br.readLine()) != null) {
-					sb.append(output);
-				}
+				StringBuilder sb = new StringBuilder(readBody(entity));
 				log.debug("Response from Web Service: " + sb.toString());
 												
 				return new HttpRDKResponse(sb.toString(), HttpRDKResponse.createHeadersFromArray(hdrs), 
@@ -681,7 +676,9 @@ public class RestClientHelper {
 		} catch (RuntimeException ex) {
 			httpRequest.abort();
 			throw ex;
-		}	
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		
 	}
 	

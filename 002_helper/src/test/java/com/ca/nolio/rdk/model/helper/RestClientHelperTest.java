@@ -15,15 +15,21 @@ import com.ca.nolio.rdk.dto.RestCallAction;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,6 +42,7 @@ public class RestClientHelperTest {
 	/** What the server saw of the last request. */
 	private static String method, uri, body;
 	private static Headers headers;
+	private static final String TEXT = "gr\u00f6\u00dfe\nzwei";
 
 	private final RestClientHelper helper = new RestClientHelper();
 
@@ -53,8 +60,13 @@ public class RestClientHelperTest {
 			}
 			body = new String(received.toByteArray(), StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("X-Answer", "yes");
-			final byte[] answer = "done".getBytes(StandardCharsets.UTF_8);
-			if ("HEAD".equals(method)) {
+			final boolean text = uri.startsWith("/text");
+			exchange.getResponseHeaders().add("Content-Type", text ? "text/plain; charset=ISO-8859-1" : "text/plain; charset=UTF-8");
+			final byte[] answer = (text ? TEXT : "done").getBytes(text ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+			if (uri.startsWith("/ntlm") && headers.getFirst("Authorization") == null) {
+				exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
+				exchange.sendResponseHeaders(401, -1);
+			} else if ("HEAD".equals(method)) {
 				exchange.sendResponseHeaders(200, -1);
 			} else {
 				exchange.sendResponseHeaders(201, answer.length);
@@ -124,6 +136,45 @@ public class RestClientHelperTest {
 	}
 
 	@Test
+	public void rawAndFormBodiesGoOutInUtf8() throws Exception {
+		helper.callCustomClient(base + "/raw", HttpMethod.POST, null, null, "5 \u20ac", 5, null);
+		assertEquals("5 \u20ac", body);
+
+		helper.callCustomClient(base + "/form", HttpMethod.PUT, null, Collections.singletonMap("price", "5 \u20ac"), null, 5, null);
+		assertEquals("price=5+%E2%82%AC", body);
+	}
+
+	@Test
+	public void theAnswerKeepsItsLineBreaksAndCharset() throws Exception {
+		for (final HttpMethod each : new HttpMethod[] {HttpMethod.GET, HttpMethod.POST}) {
+			assertEquals(each.name(), TEXT, helper.callCustomClient(base + "/text", each, null, null, null, 5, null).getBody());
+		}
+	}
+
+	@Test
+	public void theConnectionIsClosedOnceTheAnswerIsRead() throws Exception {
+		for (final HttpMethod each : new HttpMethod[] {HttpMethod.GET, HttpMethod.POST}) {
+			try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+				final FutureTask<Integer> afterAnswer = new FutureTask<Integer>(() -> {
+					try (Socket socket = listener.accept()) {
+						final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+						while (!in.readLine().isEmpty()) {
+						}
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+						socket.setSoTimeout(5000);
+						return in.read();
+					}
+				});
+				new Thread(afterAnswer).start();
+
+				assertEquals("ok", helper.callCustomClient("http://127.0.0.1:" + listener.getLocalPort() + "/c", each, null, null, null, 5, null)
+						.getBody());
+				assertEquals(each.name(), -1, (int) afterAnswer.get());
+			}
+		}
+	}
+
+	@Test
 	public void formParametersAreSentUrlEncoded() throws Exception {
 		final RestBodyContent content = new RestBodyContent();
 		content.setRequestParameters(Collections.singletonList(new RequestParameter("note", "two words")));
@@ -153,6 +204,15 @@ public class RestClientHelperTest {
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("bob:pw".getBytes(StandardCharsets.UTF_8)),
 				headers.getFirst("Authorization"));
 		assertEquals("/secure/a%20b%2Fc?Tag=t+1", uri);
+	}
+
+	@Test
+	public void ntlmAnswersTheChallengeAndSendsNoBasicCredentials() throws Exception {
+		final HttpRDKResponse response = helper.callCustomMethodWithUrlParameters(action(base + "/ntlm", null), HttpMethod.GET,
+				Authentication.NTLM);
+
+		assertEquals(201, response.getStatusCode());
+		assertTrue(headers.getFirst("Authorization"), headers.getFirst("Authorization").startsWith("NTLM "));
 	}
 
 	@Test
