@@ -380,6 +380,7 @@ public class AddObject extends Action {
         errorCondition.setParameter("Exit Code");
         errorCondition.setValue("1");
         errorCondition.setOperation(Operations.valueOf("EQUALS"));
+        result.add(errorCondition);
         return result;
     }
 
@@ -418,7 +419,7 @@ public class AddObject extends Action {
         script.setWaitForProcess(false);
 
         command.setScript(script);
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         cmdList.add(command);
@@ -430,7 +431,7 @@ public class AddObject extends Action {
         command.setOsType(OS.LINUX);
         command.setCommand("java -jar ${CaldaRix Automation Tool} -AddObjects -Pipeline ${Pipeline} -Environment ${Environment} -Comment ${Comment} -File ${Objects List File} -Task ${Task} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
         command.setExecDir("/tmp/");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         cmdList.add(command);

@@ -367,12 +367,13 @@ public class ApplyLabel extends Action {
 		ErrorCondition errCnd = null;
 		List<ErrorCondition> errConditions = new ArrayList<ErrorCondition>();
 		
-		// The condition is built but not registered; the exit code is checked in getActionResult
+		// Exit Code equals 1; getActionResult checks the exit code as well
 		errCnd = new ErrorCondition();
 		errCnd.setMessage("Error occured");
 		errCnd.setParameter("Exit Code");
 		errCnd.setValue("1");
 		errCnd.setOperation(Operations.EQUALS);
+		errConditions.add(errCnd);
 
 		return errConditions;
 	}
@@ -387,7 +388,7 @@ public class ApplyLabel extends Action {
 		win.setOsType(OS.WINDOWS);
 		win.setCommand("java -jar ${CaldaRix Automation Tool} -ApplyLabel -Pipeline ${Pipeline} -Environment ${Environment} -LabelName ${Label Name} -LabelDescription ${Label Description} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		win.setExecDir("%TEMP%");
-		win.setWaitForProcessToFinish(false);
+		win.setWaitForProcessToFinish(true);
 		win.setOverwriteOutput(false);
 		win.setTimeout(30);
 		cliCommands.add(win);
@@ -397,7 +398,7 @@ public class ApplyLabel extends Action {
 		lin.setOsType(OS.LINUX);
 		lin.setCommand("java -jar ${CaldaRix Automation Tool} -ApplyLabel -Pipeline ${Pipeline} -Environment ${Environment} -LabelName ${Label Name} -LabelDescription ${Label Description} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		lin.setExecDir("/tmp/");
-		lin.setWaitForProcessToFinish(false);
+		lin.setWaitForProcessToFinish(true);
 		lin.setOverwriteOutput(false);
 		lin.setTimeout(30);
 		cliCommands.add(lin);

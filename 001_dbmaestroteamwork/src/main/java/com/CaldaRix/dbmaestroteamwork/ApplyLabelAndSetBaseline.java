@@ -432,7 +432,7 @@ public class ApplyLabelAndSetBaseline extends Action {
 		command.setOsType(OS.WINDOWS);
 		command.setCommand("java -jar ${CaldaRix Automation Tool} -ApplyLabelAndSetBaseline -Pipeline ${Pipeline} -Environment ${Environment} -LabelName ${Label Name} -LabelDescription ${Label Description} -BaselineEnvironment ${Baseline Environment} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		command.setExecDir("%TEMP%");
-		command.setWaitForProcessToFinish(false);
+		command.setWaitForProcessToFinish(true);
 		command.setOverwriteOutput(false);
 		command.setTimeout(30);
 		commands.add(command);
@@ -440,7 +440,7 @@ public class ApplyLabelAndSetBaseline extends Action {
 		command.setOsType(OS.LINUX);
 		command.setCommand("java -jar ${CaldaRix Automation Tool} -ApplyLabelAndSetBaseline -Pipeline ${Pipeline} -Environment ${Environment} -LabelName ${Label Name} -LabelDescription ${Label Description} -BaselineEnvironment ${Baseline Environment} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		command.setExecDir("/tmp/");
-		command.setWaitForProcessToFinish(false);
+		command.setWaitForProcessToFinish(true);
 		command.setOverwriteOutput(false);
 		command.setTimeout(30);
 		commands.add(command);

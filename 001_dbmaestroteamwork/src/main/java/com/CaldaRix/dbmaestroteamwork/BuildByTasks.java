@@ -425,6 +425,7 @@ public class BuildByTasks extends Action {
 		errorCondition.setParameter("Exit Code");
 		errorCondition.setValue("1");
 		errorCondition.setOperation(Operations.EQUALS);
+		errorConditions.add(errorCondition);
 		return errorConditions;
 	}
 
@@ -447,7 +448,7 @@ public class BuildByTasks extends Action {
 		cliScript.setOverwriteOutput(false);
 		cliScript.setWaitForProcess(false);
 		cliCmd.setScript(cliScript);
-		cliCmd.setWaitForProcessToFinish(false);
+		cliCmd.setWaitForProcessToFinish(true);
 		cliCmd.setOverwriteOutput(false);
 		cliCmd.setTimeout(30);
 		cliCommands.add(cliCmd);
@@ -456,7 +457,7 @@ public class BuildByTasks extends Action {
 		cliCmd.setOsType(OS.LINUX);
 		cliCmd.setCommand("java -jar ${CaldaRix Automation Tool} -BuildByTasks -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -Tasks ${Tasks} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		cliCmd.setExecDir("/tmp/");
-		cliCmd.setWaitForProcessToFinish(false);
+		cliCmd.setWaitForProcessToFinish(true);
 		cliCmd.setOverwriteOutput(false);
 		cliCmd.setTimeout(30);
 		cliCommands.add(cliCmd);

@@ -499,12 +499,13 @@ public class BuildLatestRevision extends Action {
 		ErrorCondition errCond = null;
 		List<ErrorCondition> errorConditions = new ArrayList<ErrorCondition>();
 		
-		// Exit Code equals 1; the condition is built but not added to the returned list
+		// Exit Code equals 1
 	    errCond = new ErrorCondition();
 	    errCond.setMessage("Error occured");
 	    errCond.setParameter("Exit Code");
 	    errCond.setValue("1");
 	    errCond.setOperation(Operations.EQUALS);
+	    errorConditions.add(errCond);
 
 		return errorConditions;
 	}
@@ -530,7 +531,7 @@ public class BuildLatestRevision extends Action {
 	    script.setWaitForProcess(false);
 	    
 	    cliCommand.setScript(script);
-	    cliCommand.setWaitForProcessToFinish(false);
+	    cliCommand.setWaitForProcessToFinish(true);
 	    cliCommand.setOverwriteOutput(false);
 	    cliCommand.setTimeout(30);
 	    
@@ -541,7 +542,7 @@ public class BuildLatestRevision extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -BuildLatest -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -NewLabelName ${New Label Name} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		cliCommand.setExecDir("/tmp/");
-	    cliCommand.setWaitForProcessToFinish(false);
+	    cliCommand.setWaitForProcessToFinish(true);
 	    cliCommand.setOverwriteOutput(false);
 	    cliCommand.setTimeout(30);
 	    

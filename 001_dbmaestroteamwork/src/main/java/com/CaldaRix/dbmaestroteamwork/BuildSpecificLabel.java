@@ -631,6 +631,7 @@ public class BuildSpecificLabel extends Action {
 		condition.setParameter("Exit Code");
 		condition.setValue("1");
 		condition.setOperation(Operations.valueOf("EQUALS"));
+		conditions.add(condition);
 		return conditions;
 	}
 
@@ -654,7 +655,7 @@ public class BuildSpecificLabel extends Action {
 		script.setOverwriteOutput(false);
 		script.setWaitForProcess(false);
 		cliCommand.setScript(script);
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		cliCommandList.add(cliCommand);
@@ -663,7 +664,7 @@ public class BuildSpecificLabel extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -BuildSpecificLabel -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -LabelName ${Existing Label Name} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		cliCommandList.add(cliCommand);

@@ -392,6 +392,7 @@ public class CheckIn extends Action {
 		errorCondition.setParameter("Exit Code");
 		errorCondition.setValue("1");
 		errorCondition.setOperation(Operations.valueOf("EQUALS"));
+		conditionsList.add(errorCondition);
 
 		return conditionsList;
 	}
@@ -425,7 +426,7 @@ public class CheckIn extends Action {
 		script.setOverwriteOutput(false);
 		script.setWaitForProcess(false);
 		command.setScript(script);
-		command.setWaitForProcessToFinish(false);
+		command.setWaitForProcessToFinish(true);
 		command.setOverwriteOutput(false);
 		command.setTimeout(30);
 		commandList.add(command);
@@ -434,7 +435,7 @@ public class CheckIn extends Action {
 		command.setOsType(OS.LINUX);
 		command.setCommand("java -jar ${CaldaRix Automation Tool} -CheckIn -Pipeline ${Pipeline} -Environment ${Environment} -Comment ${Comment} -File ${Objects List File} -Task ${Task} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		command.setExecDir("/tmp/");
-		command.setWaitForProcessToFinish(false);
+		command.setWaitForProcessToFinish(true);
 		command.setOverwriteOutput(false);
 		command.setTimeout(30);
 		commandList.add(command);

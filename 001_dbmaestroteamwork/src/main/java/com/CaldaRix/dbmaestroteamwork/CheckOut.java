@@ -296,6 +296,7 @@ public void setexitcode3(Integer exitcode3){ this.exitcode3 = exitcode3; }
 		errorCond.setParameter("Exit Code");
 		errorCond.setValue("1");
 		errorCond.setOperation(Operations.EQUALS);
+		result.add(errorCond);
 
 		return result;
 	}
@@ -309,7 +310,7 @@ public void setexitcode3(Integer exitcode3){ this.exitcode3 = exitcode3; }
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -CheckOut -Pipeline ${Pipeline} -Environment ${Environment} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}"); 
 		cliCommand.setExecDir("%TEMP%"); 
-		cliCommand.setWaitForProcessToFinish(false); 
+		cliCommand.setWaitForProcessToFinish(true); 
 		cliCommand.setOverwriteOutput(false); 
 		cliCommand.setTimeout(30);
 		cliCommands.add(cliCommand);
@@ -319,7 +320,7 @@ public void setexitcode3(Integer exitcode3){ this.exitcode3 = exitcode3; }
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -CheckOut -Pipeline ${Pipeline} -Environment ${Environment} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}"); 
 		cliCommand.setExecDir("/tmp/"); 
-		cliCommand.setWaitForProcessToFinish(false); 
+		cliCommand.setWaitForProcessToFinish(true); 
 		cliCommand.setOverwriteOutput(false); 
 		cliCommand.setTimeout(30);
 		cliCommands.add(cliCommand);

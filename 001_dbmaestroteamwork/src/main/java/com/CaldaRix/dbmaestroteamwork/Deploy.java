@@ -404,7 +404,7 @@ public class Deploy extends Action {
 		    return outputParameters;
 		}
 
-	// The condition is built but not added; exit code 1 is checked in getActionResult instead.
+	// Exit code 1; getActionResult checks it as well.
 	private List<ErrorCondition> getErrorConditions() {
 	    List<ErrorCondition> errorConditionsList = null;
 	    errorConditionsList = new ArrayList<>();
@@ -414,6 +414,7 @@ public class Deploy extends Action {
 	    errorCondition.setParameter("Exit Code");
 	    errorCondition.setValue("1");
 	    errorCondition.setOperation(Operations.EQUALS);
+	    errorConditionsList.add(errorCondition);
 	    return errorConditionsList;
 	}
 
@@ -436,7 +437,7 @@ script.setTimeout(30);
 script.setOverwriteOutput(false);
 script.setWaitForProcess(false);
 command.setScript(script);
-			command.setWaitForProcessToFinish(false);
+			command.setWaitForProcessToFinish(true);
 			command.setOverwriteOutput(false);
 			command.setTimeout(30);
 			commandList.add(command);
@@ -447,7 +448,7 @@ command.setScript(script);
 			command = new CliCommand();
 			command.setOsType(OS.LINUX);
 			command.setCommand("java -jar ${CaldaRix Automation Tool} -Deploy -Pipeline ${Pipeline} -FromEnvironment ${From Environment Name} -NewLabelName ${New Label Name} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");			command.setExecDir("/tmp/");
-			command.setWaitForProcessToFinish(false);
+			command.setWaitForProcessToFinish(true);
 			command.setOverwriteOutput(false);
 			command.setTimeout(30);
 			commandList.add(command);

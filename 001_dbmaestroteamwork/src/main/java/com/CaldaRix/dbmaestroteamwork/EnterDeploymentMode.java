@@ -377,6 +377,7 @@ public class EnterDeploymentMode extends Action {
 		cond.setParameter("Exit Code");
 		cond.setValue( "1");
 		cond.setOperation(Operations.EQUALS);
+		errorCondition.add(cond);
 		return errorCondition;
 	}
 
@@ -397,7 +398,7 @@ public class EnterDeploymentMode extends Action {
 		command.setOsType(OS.WINDOWS);
 		command.setCommand("java -jar ${CaldaRix Automation Tool} -EnterIntegration -Pipeline ${Pipeline} -Environment ${Environment} -IgnoreCheckedOutObjects ${Ignore Checked-Out Objects} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		command.setExecDir("%TEMP%");
-		command.setWaitForProcessToFinish(false);
+		command.setWaitForProcessToFinish(true);
 		command.setOverwriteOutput(false);
 		command.setTimeout(30);
 		cliCommands.add(command);
@@ -406,8 +407,7 @@ public class EnterDeploymentMode extends Action {
 		command.setOsType(OS.LINUX);
 		command.setCommand("java -jar ${CaldaRix Automation Tool} -EnterIntegration -Pipeline ${Pipeline} -Environment ${Environment} -IgnoreCheckedOutObjects ${Ignore Checked-Out Objects} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		command.setExecDir("/tmp/");
-		command.setWaitForProcessToFinish(false); // we dont wait for action to
-													// finish.
+		command.setWaitForProcessToFinish(true);
 		command.setOverwriteOutput(false);
 		command.setTimeout(30);
 		cliCommands.add(command);

@@ -395,12 +395,13 @@ public class ExitDeploymentMode extends Action{
 
         ErrorCondition condition = null;
 
-        // The condition is built but not added; getActionResult checks the exit code itself.
+        // Exit code 1; getActionResult checks the exit code as well.
         condition = new ErrorCondition();
             condition.setMessage("Error occured");
             condition.setParameter("Exit Code");
             condition.setValue("1");
             condition.setOperation(Operations.EQUALS);
+        errorConditions.add(condition);
 
         return errorConditions;
     }
@@ -414,7 +415,7 @@ public class ExitDeploymentMode extends Action{
         command.setOsType(OS.WINDOWS);
         command.setCommand("java -jar ${CaldaRix Automation Tool} -ExitIntegration -Pipeline ${Pipeline} -Environment ${Environment} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
         command.setExecDir("%TEMP%");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         cliCommands.add(command);
@@ -423,7 +424,7 @@ public class ExitDeploymentMode extends Action{
         command.setOsType(OS.LINUX);
         command.setCommand("java -jar ${CaldaRix Automation Tool} -ExitIntegration -Pipeline ${Pipeline} -Environment ${Environment} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
         command.setExecDir("/tmp/");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         cliCommands.add(command);

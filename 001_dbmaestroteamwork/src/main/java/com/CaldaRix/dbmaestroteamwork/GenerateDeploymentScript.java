@@ -615,6 +615,7 @@ public class GenerateDeploymentScript extends Action {
     		cliError.setParameter("Exit Code");
     		cliError.setValue("1");
     		cliError.setOperation(Operations.EQUALS);
+    		cliErrors.add(cliError);
 
     	return cliErrors;
     }
@@ -661,7 +662,7 @@ public class GenerateDeploymentScript extends Action {
     	    script.setOverwriteOutput(false);
     	    script.setWaitForProcess(false);
     	    cliCommandWindows.setScript(script);
-    	    cliCommandWindows.setWaitForProcessToFinish(false);
+    	    cliCommandWindows.setWaitForProcessToFinish(true);
     	    cliCommandWindows.setOverwriteOutput(false);
     	    cliCommandWindows.setTimeout(30);
     	    cliCommands.add(cliCommandWindows);
@@ -671,7 +672,7 @@ public class GenerateDeploymentScript extends Action {
     	    cliCommandLinux.setOsType(OS.LINUX);
     	    cliCommandLinux.setCommand("java -jar ${CaldaRix Automation Tool} -GenerateDeploymentScript -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
     	    cliCommandLinux.setExecDir("/tmp/");
-    	    cliCommandLinux.setWaitForProcessToFinish(false);
+    	    cliCommandLinux.setWaitForProcessToFinish(true);
     	    cliCommandLinux.setOverwriteOutput(false);
     	    cliCommandLinux.setTimeout(30);
     	    cliCommands.add(cliCommandLinux);

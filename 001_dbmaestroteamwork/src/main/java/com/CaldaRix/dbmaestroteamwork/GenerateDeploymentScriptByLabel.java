@@ -665,7 +665,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 
 
 	/**
-	 * Builds the error condition for exit code 1; the condition is not added to the returned list.
+	 * Builds the error condition for exit code 1 and returns it in the list.
 	 *
 	 * @return the list of error conditions.
 	 */
@@ -679,6 +679,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 		condition.setParameter("Exit Code");
 		condition.setValue("1");
 		condition.setOperation(Operations.valueOf("EQUALS"));
+		conditions.add(condition);
 		return conditions;
 	}
 
@@ -731,7 +732,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 		script.setWaitForProcess(false);
 		cliCommand.setScript(script);
 
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		cliCommands.add(cliCommand);
@@ -740,7 +741,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 		cliCommand.setOsType(OS.valueOf("LINUX"));
 		cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -GenerateDeploymentScriptByLabel -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -LabelName ${Existing Label Name} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		cliCommands.add(cliCommand);

@@ -573,6 +573,7 @@ private List<ErrorCondition> getErrorConditions() {
             errorCondition.setParameter("Exit Code");
             errorCondition.setValue("1");
             errorCondition.setOperation(Operations.EQUALS);
+            errorConditions.add(errorCondition);
 return errorConditions;
 }
 
@@ -628,7 +629,7 @@ script.setContent("@echo off\n"
     script.setOverwriteOutput(false);
     script.setWaitForProcess(false);
 cliCommand.setScript(script);
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
 cliCommands.add(cliCommand);
@@ -636,7 +637,7 @@ cliCommands.add(cliCommand);
         cliCommand = new CliCommand();  cliCommand.setOsType(OS.LINUX);
      cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -GenerateDeploymentScriptByTask -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -Tasks ${Tasks} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
     cliCommand.setExecDir("/tmp/");
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
 cliCommands.add(cliCommand);

@@ -397,7 +397,7 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 		commandTemp.append(" -db ").append("${").append("DBMS Type").append("}");
 		cmd.setCommand(commandTemp.toString());
 		cmd.setExecDir("%TEMP%");
-		cmd.setWaitForProcessToFinish(false);
+		cmd.setWaitForProcessToFinish(true);
 		cmd.setOverwriteOutput(false);
 		cmd.setTimeout(30);
 
@@ -407,7 +407,7 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 		cmd.setOsType(OS.LINUX);
 		cmd.setCommand(commandTemp.toString());
 		cmd.setExecDir("/tmp/");
-		cmd.setWaitForProcessToFinish(false);
+		cmd.setWaitForProcessToFinish(true);
 		cmd.setOverwriteOutput(false);
 		cmd.setTimeout(30);
 

@@ -452,6 +452,7 @@ public class Validate extends Action {
         errCondition.setParameter("Exit Code");
         errCondition.setValue("1");
         errCondition.setOperation(Operations.EQUALS);
+        errConditions.add(errCondition);
         return errConditions;
     }
 
@@ -480,7 +481,7 @@ public class Validate extends Action {
         script.setOverwriteOutput(false);
         script.setWaitForProcess(false);
         cliCommand.setScript(script);
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
         cliCommands.add(cliCommand);
@@ -489,7 +490,7 @@ public class Validate extends Action {
         cliCommand.setOsType(OS.LINUX);
         cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -Validate -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
         cliCommand.setExecDir("/tmp/");
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
         cliCommands.add(cliCommand);
