@@ -61,11 +61,13 @@ public final class CommandLineExecutorHelper {
 
 	/**
 	 * Runs the command through the OS shell in its exec dir and waits for it to end, at most its
-	 * time-out in seconds; past that it is stopped and a TimeoutException is thrown.
+	 * time-out in seconds; past that it is stopped and a TimeoutException is thrown. On Windows the
+	 * line is wrapped in one more pair of quotes, which cmd /s strips, so that its quoted values stay
+	 * as they are.
 	 */
 	public static ExecutionResult executeCommand(final CliCommand command) throws IOException, InterruptedException, TimeoutException {
 		final ProcessBuilder builder = command.getOsType() == OS.WINDOWS
-				? new ProcessBuilder("cmd.exe", "/c", command.getCommand())
+				? new ProcessBuilder("cmd.exe", "/s", "/c", "\"" + command.getCommand() + "\"")
 				: new ProcessBuilder("/bin/sh", "-c", command.getCommand());
 		final File output = File.createTempFile("command", ".out");
 		final File error = File.createTempFile("command", ".err");
