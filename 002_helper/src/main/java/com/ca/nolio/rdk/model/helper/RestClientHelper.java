@@ -150,7 +150,8 @@ public class RestClientHelper {
 	 */
 	private void addParametersToURL(final StringBuilder URI, List<InputParam> parameters, List<String> ignoreParameters) throws UnsupportedEncodingException{
 		if(parameters != null && !parameters.isEmpty()){
-			URI.append("?");
+			// A URL that already has a query gets the parameters after an "&".
+			URI.append(URI.indexOf("?") < 0 ? "?" : "&");
 			final Iterator<InputParam> it = parameters.iterator();
 			while(it.hasNext()){
 				final InputParam p = it.next();

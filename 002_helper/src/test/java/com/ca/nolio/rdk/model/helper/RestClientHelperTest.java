@@ -136,6 +136,13 @@ public class RestClientHelperTest {
 	}
 
 	@Test
+	public void urlParametersFollowAQueryTheUrlAlreadyHas() throws Exception {
+		helper.callCustomMethodWithUrlParameters(action(base + "/items/${Item Id}?fixed=1", null), HttpMethod.GET, Authentication.NONE);
+
+		assertEquals("/items/a%20b%2Fc?fixed=1&Tag=t+1", uri);
+	}
+
+	@Test
 	public void rawAndFormBodiesGoOutInUtf8() throws Exception {
 		helper.callCustomClient(base + "/raw", HttpMethod.POST, null, null, "5 \u20ac", 5, null);
 		assertEquals("5 \u20ac", body);
