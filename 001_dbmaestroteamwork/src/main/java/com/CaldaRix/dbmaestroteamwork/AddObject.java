@@ -269,7 +269,7 @@ public class AddObject extends Action {
         if (action == null) return new ActionResult(false, "Action is null");
         ActionResult result = new ActionResult(true, action.getSuccessMessage());
         StringBuilder buffer = new StringBuilder();
-            if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1")) {
+            if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
             String resultErrMsg = "Error occured";
             buffer.append(ReplacementsHelper.replaceInputParameters(resultErrMsg, inputParameters)).append("<br/>");
         }
@@ -379,7 +379,7 @@ public class AddObject extends Action {
         errorCondition.setMessage("Error occured");
         errorCondition.setParameter("Exit Code");
         errorCondition.setValue("1");
-        errorCondition.setOperation(Operations.valueOf("EQUALS"));
+        errorCondition.setOperation(Operations.EQUALS);
         result.add(errorCondition);
         return result;
     }

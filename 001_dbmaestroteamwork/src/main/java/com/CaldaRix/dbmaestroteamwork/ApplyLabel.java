@@ -253,7 +253,7 @@ public class ApplyLabel extends Action {
 		ActionResult actionResult = new ActionResult(true, action.getSuccessMessage());
 		StringBuilder sb = new StringBuilder();
 		
-		if (ErrorHelper.testErrorCondition(this.exitcode3,Operations.valueOf("EQUALS"),"1"))
+		if (ErrorHelper.testErrorCondition(this.exitcode3,Operations.EQUALS,"1"))
 		{
 			sb.append(ReplacementsHelper.
 					replaceInputParameters("Error occured", inputParameters)).

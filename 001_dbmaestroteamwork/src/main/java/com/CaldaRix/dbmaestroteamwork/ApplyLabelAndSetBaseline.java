@@ -314,7 +314,7 @@ public class ApplyLabelAndSetBaseline extends Action {
 		ActionResult actionResult = new ActionResult(true, cliAction.getSuccessMessage());
 		StringBuilder errBuilder = new StringBuilder();
 		// Test error condition: [Error occured] on param [Exit Code] is equal to [1]
-		if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1")) {
+		if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
 		    errBuilder.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>");
 		}
 		String err = errBuilder.toString();

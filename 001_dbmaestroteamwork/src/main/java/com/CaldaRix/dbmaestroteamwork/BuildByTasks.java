@@ -292,7 +292,7 @@ public class BuildByTasks extends Action {
 		ActionResult result = new ActionResult(true, cliAction.getSuccessMessage());
 
 		StringBuilder errorMessages = new StringBuilder();
-		if (ErrorHelper.testErrorCondition(this.exitcode3, Operations.valueOf("EQUALS"), "1")) {
+		if (ErrorHelper.testErrorCondition(this.exitcode3, Operations.EQUALS, "1")) {
 			errorMessages.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>");
 		}
 

@@ -368,7 +368,7 @@ public class BuildLatestRevision extends Action {
 		StringBuilder errorMessage = new StringBuilder();
 		String errorConditionMessage = null;
 		
-		if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1")) {
+		if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
 			errorMessage.append(ReplacementsHelper.replaceInputParameters("Error occured", this.inputParameters)).append("<br/>");
 		}
 			

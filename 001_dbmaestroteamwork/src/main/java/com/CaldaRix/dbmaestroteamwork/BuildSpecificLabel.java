@@ -499,7 +499,7 @@ public class BuildSpecificLabel extends Action {
 		ActionResult actionResult = new ActionResult(true, cliAction.getSuccessMessage());
 		StringBuilder errorConditionBuilder = new StringBuilder();
 
-		if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1")) {
+		if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
 			errorConditionBuilder.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>");
 		}
 
@@ -630,7 +630,7 @@ public class BuildSpecificLabel extends Action {
 		condition.setMessage("Error occured"); 
 		condition.setParameter("Exit Code");
 		condition.setValue("1");
-		condition.setOperation(Operations.valueOf("EQUALS"));
+		condition.setOperation(Operations.EQUALS);
 		conditions.add(condition);
 		return conditions;
 	}

@@ -269,7 +269,7 @@ public class CheckIn extends Action {
 		StringBuilder errorBuilder = new StringBuilder();
 
 
-		if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1")) {
+		if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
 			errorBuilder.append(ReplacementsHelper.replaceInputParameters("Error occured",inputParameters)).append("<br/>");
 		}
 
@@ -391,7 +391,7 @@ public class CheckIn extends Action {
 		errorCondition.setMessage("Error occured");
 		errorCondition.setParameter("Exit Code");
 		errorCondition.setValue("1");
-		errorCondition.setOperation(Operations.valueOf("EQUALS"));
+		errorCondition.setOperation(Operations.EQUALS);
 		conditionsList.add(errorCondition);
 
 		return conditionsList;

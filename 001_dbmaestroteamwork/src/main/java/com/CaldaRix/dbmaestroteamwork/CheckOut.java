@@ -194,7 +194,7 @@ public void setexitcode3(Integer exitcode3){ this.exitcode3 = exitcode3; }
 		}
 		ActionResult res = new ActionResult(true, cliAction.getSuccessMessage()); 
 		StringBuilder errorMessage = new StringBuilder();
-		if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1")) { 
+		if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) { 
 			errorMessage.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>"); 
 		}
 

@@ -286,7 +286,7 @@ public class Deploy extends Action {
 	    com.nolio.platform.shared.api.ActionResult actionResult = new ActionResult(true, action.getSuccessMessage());
 	    
 	    StringBuilder builder = new StringBuilder();
-        boolean testErrorConditionExitCode = ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1");
+        boolean testErrorConditionExitCode = ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1");
         if(testErrorConditionExitCode){
             builder.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>");
         }

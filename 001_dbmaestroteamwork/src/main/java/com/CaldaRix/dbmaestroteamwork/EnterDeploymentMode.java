@@ -244,7 +244,7 @@ public class EnterDeploymentMode extends Action {
 		ActionResult actionSuccess = new ActionResult(true, action.getSuccessMessage());
 		StringBuilder errorMessageBuilder = new StringBuilder();
 
-		if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"),  "1")) {
+		if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS,  "1")) {
 			errorMessageBuilder.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>");
 		}
 

@@ -294,7 +294,7 @@ public class ExitDeploymentMode extends Action{
         StringBuilder errorMessagesBuilder = new StringBuilder();
 
         String errorOccuredMessage = null;
-        if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1")) {
+        if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
             errorOccuredMessage = ReplacementsHelper.replaceInputParameters("Error occured", inputParameters);
             errorMessagesBuilder.append(errorOccuredMessage).append("<br/>");
         }

@@ -514,7 +514,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 		// Exit code 1 is the only value tested here. Any other code, including other nonzero ones,
 		// keeps the success result. The message goes through input-parameter replacement, using
 		// the list built by getInput during getCLIAction.
-		if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1")) {
+		if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
 			sb.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>");
 		}
 
@@ -542,7 +542,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			inputParam = new InputParam();
 			inputParam.setName("Pipeline");
 			inputParam.setVariableName("pipeline");
-			inputParam.setType(VarType.valueOf("String"));
+			inputParam.setType(VarType.String);
 			inputParam.setValue(pipeline1);
 			inputParameters.add(inputParam);
 
@@ -550,7 +550,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			inputParam = new InputParam();
 			inputParam.setName("Environment");
 			inputParam.setVariableName("environment");
-			inputParam.setType(VarType.valueOf("String"));
+			inputParam.setType(VarType.String);
 			inputParam.setValue(environment2);
 			inputParameters.add(inputParam);
 
@@ -558,7 +558,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			inputParam = new InputParam();
 			inputParam.setName("Other Environment");
 			inputParam.setVariableName("otherenvironment");
-			inputParam.setType(VarType.valueOf("String"));
+			inputParam.setType(VarType.String);
 			inputParam.setValue(otherenvironment3);
 			inputParameters.add(inputParam);
 
@@ -566,7 +566,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			inputParam = new InputParam();
 			inputParam.setName("Existing Label Name");
 			inputParam.setVariableName("existinglabelname");
-			inputParam.setType(VarType.valueOf("String"));
+			inputParam.setType(VarType.String);
 			inputParam.setValue(existinglabelname4);
 			inputParameters.add(inputParam);
 
@@ -574,7 +574,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			inputParam = new InputParam();
 			inputParam.setName("Action");
 			inputParam.setVariableName("action");
-			inputParam.setType(VarType.valueOf("Selection"));
+			inputParam.setType(VarType.Selection);
 			// A null action leaves the value unset. The Forward default covers the case where no
 			// setter call replaced it.
 			if (action5 != null)
@@ -585,7 +585,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			inputParam = new InputParam();
 			inputParam.setName("CaldaRix TeamWork Server");
 			inputParam.setVariableName("dbmaestroteamworkserver");
-			inputParam.setType(VarType.valueOf("String"));
+			inputParam.setType(VarType.String);
 			inputParam.setValue(dbmaestroteamworkserver6);
 			inputParameters.add(inputParam);
 
@@ -593,7 +593,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			inputParam = new InputParam();
 			inputParam.setName("DBMS Type");
 			inputParam.setVariableName("dbmstype");
-			inputParam.setType(VarType.valueOf("Selection"));
+			inputParam.setType(VarType.Selection);
 			// dbmstype7 has no default, so it stays null unless set, and the DBMS Type value is
 			// then left unset.
 			if (dbmstype7 != null)
@@ -604,7 +604,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			inputParam = new InputParam();
 			inputParam.setName("CaldaRix Automation Tool");
 			inputParam.setVariableName("dbmaestroautomationtool");
-			inputParam.setType(VarType.valueOf("String"));
+			inputParam.setType(VarType.String);
 			inputParam.setValue(dbmaestroautomationtool8);
 			inputParameters.add(inputParam);
 
@@ -631,8 +631,8 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			outputParam = new OutputParam();
 			outputParam.setName("Execution Output");
 			outputParam.setVariableName("executionoutput");
-			outputParam.setType(VarType.valueOf("String"));
-			outputParam.setFilterType(FilterType.valueOf("REGEX"));
+			outputParam.setType(VarType.String);
+			outputParam.setFilterType(FilterType.REGEX);
 			outputParam.setFilterValue(executionoutput1);
 			outputParameters.add(outputParam);
 
@@ -641,8 +641,8 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			outputParam = new OutputParam();
 			outputParam.setName("Error Output");
 			outputParam.setVariableName("erroroutput");
-			outputParam.setType(VarType.valueOf("String"));
-			outputParam.setFilterType(FilterType.valueOf("REGEX"));
+			outputParam.setType(VarType.String);
+			outputParam.setFilterType(FilterType.REGEX);
 			outputParam.setFilterValue(erroroutput2);
 			outputParameters.add(outputParam);
 
@@ -651,8 +651,8 @@ public class GenerateDeploymentScriptByLabel extends Action {
 			outputParam = new OutputParam();
 			outputParam.setName("Exit Code");
 			outputParam.setVariableName("exitcode");
-			outputParam.setType(VarType.valueOf("Integer"));
-			outputParam.setFilterType(FilterType.valueOf("REGEX"));
+			outputParam.setType(VarType.Integer);
+			outputParam.setFilterType(FilterType.REGEX);
 			// A null exit code leaves the filter value unset rather than passing the text "null".
 			if (exitcode3 != null )
 				outputParam.setFilterValue(exitcode3.toString());
@@ -678,7 +678,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 		condition.setMessage("Error occured");
 		condition.setParameter("Exit Code");
 		condition.setValue("1");
-		condition.setOperation(Operations.valueOf("EQUALS"));
+		condition.setOperation(Operations.EQUALS);
 		conditions.add(condition);
 		return conditions;
 	}
@@ -695,7 +695,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 
 		/** Windows Execution Script **/
 		cliCommand = new CliCommand();
-		cliCommand.setOsType(OS.valueOf("WINDOWS"));
+		cliCommand.setOsType(OS.WINDOWS);
 		// Each ${...} placeholder uses the display name given to setName in getInput, such as
 		// ${Other Environment}, not the variable name. Renaming either side breaks the
 		// substitution. The batch script below runs its own arguments as the command.
@@ -738,7 +738,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 		cliCommands.add(cliCommand);
 		/** Linux Execution Script **/
 		cliCommand = new CliCommand();
-		cliCommand.setOsType(OS.valueOf("LINUX"));
+		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("java -jar ${CaldaRix Automation Tool} -GenerateDeploymentScriptByLabel -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -LabelName ${Existing Label Name} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 		cliCommand.setExecDir("/tmp/");
 		cliCommand.setWaitForProcessToFinish(true);
@@ -760,7 +760,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 	private CLIAction getCLIAction() {
 		CLIAction cliAction = new CLIAction();
 
-		cliAction.setShellType(Shell.valueOf("DEFAULT_OS"));
+		cliAction.setShellType(Shell.DEFAULT_OS);
 		cliAction.setCliCommands(getCliCommands());
 		cliAction.setInputParamList(getInput());
 		cliAction.setOutputParamList(getOutput());

@@ -442,7 +442,7 @@ private Integer exitCode;
     ActionResult res = new ActionResult(true, action.getSuccessMessage());
     StringBuilder sb = new StringBuilder();
     //Add Error Conditions Results
-    if (ErrorHelper.testErrorCondition(exitCode, Operations.valueOf("EQUALS"), "1")) {
+    if (ErrorHelper.testErrorCondition(exitCode, Operations.EQUALS, "1")) {
       sb.append(ReplacementsHelper.replaceInputParameters("Error occured", this.inputParameters)).append("<br/>");
     }
     String resMessage = sb.toString();

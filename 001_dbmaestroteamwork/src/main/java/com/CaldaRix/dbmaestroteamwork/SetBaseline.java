@@ -255,7 +255,7 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 
 		ActionResult ret = new ActionResult(true, action.getSuccessMessage());
 		StringBuilder errors = new StringBuilder();
-		if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1")) { //NON-NLS
+		if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) { //NON-NLS
 			String m = "Error occured";
 			String actionMessage = ReplacementsHelper.replaceInputParameters(m, inputParameters);
 			errors.append(actionMessage).append("<br/>");
@@ -374,7 +374,7 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 		errorCondition.setMessage(m);
 		errorCondition.setParameter("Exit Code"); //NON-NLS
 		errorCondition.setValue("1"); //NON-NLS
-		errorCondition.setOperation(Operations.valueOf("EQUALS")); //NON-NLS
+		errorCondition.setOperation(Operations.EQUALS); //NON-NLS
 		errorConditions.add(errorCondition);
 
 		return errorConditions;

@@ -320,7 +320,7 @@ public class Validate extends Action {
         StringBuilder messageBuilder = new StringBuilder();
         // The action fails only when the exit code equals 1. Any other exit code, including other
         // non-zero values, still counts as success.
-        if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("EQUALS"), "1")) {
+        if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
             // The message is appended with a <br/> separator, so a result message may contain that
             // markup.
             messageBuilder.append(ReplacementsHelper.replaceInputParameters("Error occured", this.inputParameters)).append("<br/>");
