@@ -270,8 +270,7 @@ public class AddObject extends Action {
         ActionResult result = new ActionResult(true, action.getSuccessMessage());
         StringBuilder buffer = new StringBuilder();
             if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
-            String resultErrMsg = "Error occured";
-            buffer.append(ReplacementsHelper.replaceInputParameters(resultErrMsg, inputParameters)).append("<br/>");
+            buffer.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>");
         }
         String errMsg = buffer.toString();
         if (StringUtils.isNotEmpty(errMsg)) {
@@ -390,29 +389,22 @@ public class AddObject extends Action {
         CliCommand command = null;
         Script script = null;
 
-        String command_windows = null;
-        String execDir_windows = null;
-        String scriptName_windows = null;
-
         // -------------------------------------------------------
         // ---------------------WINDOWS --------------------------
         // -------------------------------------------------------
         command = new CliCommand();
         command.setOsType(OS.WINDOWS);
 
-        command_windows = "${SCRIPT_NAME} java -jar ${CaldaRix Automation Tool} -AddObjects -Pipeline ${Pipeline} -Environment ${Environment}" +
-                " -Comment ${Comment} -File ${Objects List File} -Task ${Task} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}";
-        command.setCommand(command_windows);
+        command.setCommand("${SCRIPT_NAME} java -jar ${CaldaRix Automation Tool} -AddObjects -Pipeline ${Pipeline} -Environment ${Environment}" +
+                " -Comment ${Comment} -File ${Objects List File} -Task ${Task} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
 
-        execDir_windows = "%TEMP%";
-        command.setExecDir(execDir_windows);
+        command.setExecDir("%TEMP%");
 
         // wrapper batch script: quotes each argument and runs the resulting command line
         script = new Script();
         script.setContent("@echo off\nsetlocal enabledelayedexpansion\n\nset argCount=0\nfor %%x in (%*) do (\n   set /A argCount+=1\n   set \"argVec[!argCount!]=%%~x\"\n)\n\n\nSET myvar=\nfor /L %%i in (1,1,%argCount%) do (\n    SET myvar=!myvar! \"!argVec[%%i]!\"\n)\n\n\necho Executing command : %myvar%\n%myvar%");
 
-        scriptName_windows = "AddObject1456056239288.bat";
-        script.setName(scriptName_windows);
+        script.setName("AddObject1456056239288.bat");
         script.setExecDir("");
         script.setTimeout(30);
         script.setOverwriteOutput(false);

@@ -191,8 +191,7 @@ public class ApplyLabel extends Action {
 			exResult = CommandLineExecutorHelper.executeCommand(cliCommand);
 			log.debug("Execution result: "+exResult.getStandardOutput());
 		} catch (Exception e) {
-			String msg = "Action execution failed.";
-			log.error(msg, e);
+			log.error("Action execution failed.", e);
 			return new ActionResult(false, e.toString());
 		}
 		

@@ -279,7 +279,6 @@ public class BuildLatestRevision extends Action {
 
 	@Override
 	public ActionResult execute() {
-		ActionResult res = null;
 		ExecutionResult executionResult = null;
 		CLIAction action = null;
 		
@@ -295,14 +294,12 @@ public class BuildLatestRevision extends Action {
 			
 		}catch (Exception ex) {
 			log.error("Action execution failed.", ex);
-			res = new ActionResult(false, ex.toString());
-			return res;
+			return new ActionResult(false, ex.toString());
 		}
 		
 		populateOutputParameters(executionResult);
 		
-		res = this.getActionResult(action);
-		return res;
+		return this.getActionResult(action);
 	}
 	private void populateOutputParameters(ExecutionResult executionResult) {
 		if (executionResult == null) {
@@ -366,13 +363,12 @@ public class BuildLatestRevision extends Action {
 		ActionResult res = new ActionResult(true, action.getSuccessMessage());
 		
 		StringBuilder errorMessage = new StringBuilder();
-		String errorConditionMessage = null;
 		
 		if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
 			errorMessage.append(ReplacementsHelper.replaceInputParameters("Error occured", this.inputParameters)).append("<br/>");
 		}
 			
-		errorConditionMessage = errorMessage.toString();
+		String errorConditionMessage = errorMessage.toString();
 		if (StringUtils.isNotEmpty(errorConditionMessage)) {
 			res = new ActionResult(false, errorConditionMessage);
 		}
@@ -554,17 +550,13 @@ public class BuildLatestRevision extends Action {
 	private CLIAction getCLIAction() {
 		CLIAction cliAction = new CLIAction();
 		
-		String name = "Build Latest Revision";
-		String description = "Build Latest Revision Command";
-		String category = "";
-		
 		cliAction.setShellType(Shell.DEFAULT_OS);
 		cliAction.setCliCommands(getCliCommands());
 		cliAction.setInputParamList(getInput());
 		cliAction.setOutputParamList(getOutput());
-		cliAction.setName(name);
-		cliAction.setDescription(description);
-		cliAction.setCategory(category);
+		cliAction.setName("Build Latest Revision");
+		cliAction.setDescription("Build Latest Revision Command");
+		cliAction.setCategory("");
 		cliAction.setSuccessMessage(ReplacementsHelper.replaceInputParameters("Execution succeeded",
 				this.inputParameters, null, false));
 		cliAction.setErrorCondition(getErrorConditions());

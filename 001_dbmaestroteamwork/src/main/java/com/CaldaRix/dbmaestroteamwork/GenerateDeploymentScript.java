@@ -386,12 +386,11 @@ public class GenerateDeploymentScript extends Action {
 
 	    if (StringUtils.isNotEmpty(result.getStandardOutput())) {
 
-	    	String regexText = "[\\s\\S]*";
 	    	String stringToSearch = result.getStandardOutput();
 
 	    	try {
 
-	    		Pattern pattern = Pattern.compile(regexText);
+	    		Pattern pattern = Pattern.compile("[\\s\\S]*");
 	    		Matcher matcher = pattern.matcher(stringToSearch);
 	    		filterValue = null;
 	    		if (matcher.find()) {
@@ -409,12 +408,11 @@ public class GenerateDeploymentScript extends Action {
 	    }
 	    if (StringUtils.isNotEmpty(result.getStandardError())) {
 
-	    	String regexText = "[\\s\\S]*";
 	    	String stringToSearch = result.getStandardError();
 
 	    	try {
 
-	    		Pattern pattern = Pattern.compile(regexText);
+	    		Pattern pattern = Pattern.compile("[\\s\\S]*");
 	    		Matcher matcher = pattern.matcher(stringToSearch);
 	    		filterValue = null;
 	    		if (matcher.find()) {
@@ -480,36 +478,28 @@ public class GenerateDeploymentScript extends Action {
 
     		inputParameters = new ArrayList<InputParam>();
 
-    		InputParam paramPipeline = null;
-
-    		    paramPipeline = new InputParam();
+    		InputParam paramPipeline = new InputParam();
     		    paramPipeline.setName("Pipeline");
     		    paramPipeline.setVariableName("pipeline");   // variable name used in command line action
     		    paramPipeline.setType(VarType.String);
     		    paramPipeline.setValue(pipeline1);
     		    inputParameters.add(paramPipeline);
 
-    		InputParam paramEnvironment = null;
-
-    		    paramEnvironment = new InputParam();
+    		InputParam paramEnvironment = new InputParam();
     		    paramEnvironment.setName("Environment");
     		    paramEnvironment.setVariableName("environment");   // variable name used in command line action
     		    paramEnvironment.setType(VarType.String);
     		    paramEnvironment.setValue(environment2);
     		    inputParameters.add(paramEnvironment);
 
-    		InputParam paramOtherEnvironment = null;
-
-    		    paramOtherEnvironment = new InputParam();
+    		InputParam paramOtherEnvironment = new InputParam();
     		    paramOtherEnvironment.setName("Other Environment");
     		    paramOtherEnvironment.setVariableName("otherenvironment");   // variable name used in command line action
     		    paramOtherEnvironment.setType(VarType.String);
     		    paramOtherEnvironment.setValue(otherenvironment3);
     		    inputParameters.add(paramOtherEnvironment);
 
-    		InputParam paramAction = null;
-
-    		    paramAction = new InputParam();
+    		InputParam paramAction = new InputParam();
     		    paramAction.setName("Action");
     		    paramAction.setVariableName("action");   // variable name used in command line action
     		    paramAction.setType(VarType.Selection);
@@ -519,18 +509,14 @@ public class GenerateDeploymentScript extends Action {
     		    }
     		    inputParameters.add(paramAction);
 
-    		InputParam paramCaldaRixTeamWorkServer = null;
-
-    		    paramCaldaRixTeamWorkServer = new InputParam();
+    		InputParam paramCaldaRixTeamWorkServer = new InputParam();
     		    paramCaldaRixTeamWorkServer.setName("CaldaRix TeamWork Server");
     		    paramCaldaRixTeamWorkServer.setVariableName("dbmaestroteamworkserver");   // variable name used in command line action
     		    paramCaldaRixTeamWorkServer.setType(VarType.String);
     		    paramCaldaRixTeamWorkServer.setValue(dbmaestroteamworkserver5);
     		    inputParameters.add(paramCaldaRixTeamWorkServer);
 
-    		InputParam paramDBMSType = null;
-
-    		    paramDBMSType = new InputParam();
+    		InputParam paramDBMSType = new InputParam();
     		    paramDBMSType.setName("DBMS Type");
     		    paramDBMSType.setVariableName("dbmstype");   // variable name used in command line action
     		    paramDBMSType.setType(VarType.Selection);
@@ -540,9 +526,7 @@ public class GenerateDeploymentScript extends Action {
     		    }
     		    inputParameters.add(paramDBMSType);
 
-    		InputParam paramCaldaRixAutomationTool = null;
-
-    		    paramCaldaRixAutomationTool = new InputParam();
+    		InputParam paramCaldaRixAutomationTool = new InputParam();
     		    paramCaldaRixAutomationTool.setName("CaldaRix Automation Tool");
     		    paramCaldaRixAutomationTool.setVariableName("dbmaestroautomationtool");   // variable name used in command line action
     		    paramCaldaRixAutomationTool.setType(VarType.String);
@@ -563,9 +547,7 @@ public class GenerateDeploymentScript extends Action {
 
     		outputParameters = new ArrayList<OutputParam>();
 
-    		OutputParam paramExecutionOutput = null;
-
-    		    paramExecutionOutput = new OutputParam();
+    		OutputParam paramExecutionOutput = new OutputParam();
     		    paramExecutionOutput.setName("Execution Output");
     		    paramExecutionOutput.setVariableName("executionoutput");   // variable name used in command line action
     		    paramExecutionOutput.setType(VarType.String);
@@ -573,9 +555,7 @@ public class GenerateDeploymentScript extends Action {
     		    paramExecutionOutput.setFilterValue(executionoutput1);
     		    outputParameters.add(paramExecutionOutput);
 
-    		OutputParam paramErrorOutput = null;
-
-    		    paramErrorOutput = new OutputParam();
+    		OutputParam paramErrorOutput = new OutputParam();
     		    paramErrorOutput.setName("Error Output");
     		    paramErrorOutput.setVariableName("erroroutput");   // variable name used in command line action
     		    paramErrorOutput.setType(VarType.String);
@@ -583,9 +563,7 @@ public class GenerateDeploymentScript extends Action {
     		    paramErrorOutput.setFilterValue(erroroutput2);
     		    outputParameters.add(paramErrorOutput);
 
-    		OutputParam paramExitCode = null;
-
-    		    paramExitCode = new OutputParam();
+    		OutputParam paramExitCode = new OutputParam();
     		    paramExitCode.setName("Exit Code");
     		    paramExitCode.setVariableName("exitcode");   // variable name used in command line action
     		    paramExitCode.setType(VarType.Integer);
@@ -631,8 +609,7 @@ public class GenerateDeploymentScript extends Action {
 
     	Script script = null;
 
-    	CliCommand cliCommandWindows = null;
-    		cliCommandWindows = new CliCommand();
+    	CliCommand cliCommandWindows = new CliCommand();
     	    cliCommandWindows.setOsType(OS.WINDOWS);
     	    cliCommandWindows.setCommand("${SCRIPT_NAME} java -jar ${CaldaRix Automation Tool} -GenerateDeploymentScript -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
     	    cliCommandWindows.setExecDir("%TEMP%");
@@ -667,8 +644,7 @@ public class GenerateDeploymentScript extends Action {
     	    cliCommandWindows.setTimeout(30);
     	    cliCommands.add(cliCommandWindows);
 
-    	CliCommand cliCommandLinux = null;
-    		cliCommandLinux = new CliCommand();
+    	CliCommand cliCommandLinux = new CliCommand();
     	    cliCommandLinux.setOsType(OS.LINUX);
     	    cliCommandLinux.setCommand("java -jar ${CaldaRix Automation Tool} -GenerateDeploymentScript -Pipeline ${Pipeline} -Environment ${Environment} -OtherEnvironment ${Other Environment} -Action ${Action} -twServer ${CaldaRix TeamWork Server} -db ${DBMS Type}");
     	    cliCommandLinux.setExecDir("/tmp/");

@@ -411,8 +411,7 @@ public class GenerateDeploymentScriptByLabel extends Action {
 
 		populateOutputParameters(execResult);
 
-		ActionResult actionResult = getActionResult(cliAction);
-		return actionResult;
+		return getActionResult(cliAction);
 	}
 
 	/**
