@@ -213,7 +213,7 @@ public class Deploy extends Action {
 	}
 
 	@Override
-	public com.nolio.platform.shared.api.ActionResult execute() {
+	public ActionResult execute() {
 	    CLIAction theAction = null;
 	    ExecutionResult result = null;
 	    try {
@@ -225,7 +225,7 @@ public class Deploy extends Action {
 		log.debug("Execution result: " + result.getStandardOutput());
 	    } catch (Exception th) {
 		log.error("Action execution failed.", th);
-		return new com.nolio.platform.shared.api.ActionResult(false, th.toString());
+		return new ActionResult(false, th.toString());
 	    }
 	    
 	    this.populateOutputParameters(result);
@@ -242,7 +242,7 @@ public class Deploy extends Action {
 	    }
 	    
 	    Matcher m = null;
-	    if (org.apache.commons.lang3.StringUtils.isNotEmpty(result.getStandardOutput())) {
+	    if (StringUtils.isNotEmpty(result.getStandardOutput())) {
 		String outValue = result.getStandardOutput();
 		try {
 			m = Pattern.compile("[ \\s\\S]*").matcher(outValue);
@@ -258,7 +258,7 @@ public class Deploy extends Action {
 		}
 	    }
 	    
-	    if (org.apache.commons.lang3.StringUtils.isNotEmpty(result.getStandardError())) {
+	    if (StringUtils.isNotEmpty(result.getStandardError())) {
 		String outValue = result.getStandardError();
 		try {
 		    m = Pattern.compile("[\\s\\S]*").matcher(outValue);
@@ -279,20 +279,19 @@ public class Deploy extends Action {
 	    }
 	}
 
-	private com.nolio.platform.shared.api.ActionResult getActionResult(CLIAction action) {
+	private ActionResult getActionResult(CLIAction action) {
 	    if(action == null){
-	    	return new com.nolio.platform.shared.api.ActionResult(false, "Action is null");
+	    	return new ActionResult(false, "Action is null");
 	    }
-	    com.nolio.platform.shared.api.ActionResult actionResult = new ActionResult(true, action.getSuccessMessage());
+	    ActionResult actionResult = new ActionResult(true, action.getSuccessMessage());
 	    
 	    StringBuilder builder = new StringBuilder();
-        boolean testErrorConditionExitCode = ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1");
-        if(testErrorConditionExitCode){
+        if(ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")){
             builder.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>");
         }
         
         String errorMsg = builder.toString();
-        if(org.apache.commons.lang3.StringUtils.isNotEmpty(errorMsg)){
+        if(StringUtils.isNotEmpty(errorMsg)){
             actionResult = new ActionResult(false, errorMsg);
         }
 	    
@@ -406,10 +405,8 @@ public class Deploy extends Action {
 
 	// Exit code 1; getActionResult checks it as well.
 	private List<ErrorCondition> getErrorConditions() {
-	    List<ErrorCondition> errorConditionsList = null;
-	    errorConditionsList = new ArrayList<>();
-	    ErrorCondition errorCondition = null;
-	    errorCondition = new ErrorCondition();
+	    List<ErrorCondition> errorConditionsList = new ArrayList<>();
+	    ErrorCondition errorCondition = new ErrorCondition();
 	    errorCondition.setMessage("Error occured");
 	    errorCondition.setParameter("Exit Code");
 	    errorCondition.setValue("1");
@@ -419,8 +416,7 @@ public class Deploy extends Action {
 	}
 
 	private List<CliCommand> getCliCommands() {
-	    List<CliCommand> commandList = null;
-	    commandList = new ArrayList<>();
+	    List<CliCommand> commandList = new ArrayList<>();
 	    CliCommand command = null;
 
 	    /* windows command */

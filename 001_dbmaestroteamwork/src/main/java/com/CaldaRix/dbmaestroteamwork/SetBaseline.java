@@ -17,10 +17,13 @@ import com.ca.nolio.rdk.template.helper.ReplacementsHelper;
 import com.nolio.platform.shared.api.ActionDescriptor;
 import com.nolio.platform.shared.api.ActionResult;
 import com.nolio.platform.shared.api.ParameterDescriptor;
+import com.nolio.platform.shared.datamodel.Action;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -28,7 +31,7 @@ import org.apache.log4j.Logger;
 @ActionDescriptor(name = "Set Baseline",
 				  description = "Set Baseline Command",
 				  category = "CaldaRix TeamWork.Advanced Commands")
-public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
+public class SetBaseline extends Action {
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger log = Logger.getLogger(SetBaseline.class);
@@ -67,8 +70,8 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 	
 	
 	private static final String SCAPE_CHAR = "\\";
-	private java.util.List<InputParam> inputParameters = null;
-	private java.util.List<OutputParam> outputParameters = null;
+	private List<InputParam> inputParameters = null;
+	private List<OutputParam> outputParameters = null;
 	
 	@ParameterDescriptor(name = "Pipeline", description = "Pipeline name", out = false, in = true, nullable = false, order = 10, defaultValueAsString = "")
 	private String pipeline1;
@@ -208,18 +211,18 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 			return;
 		}
 
-		String escapedText = null;
+		String matchedText = null;
 		if (StringUtils.isNotEmpty(result.getStandardOutput())) {
 			String input = result.getStandardOutput();
 			try {
 				Pattern regex = Pattern.compile("[ \\s\\S]*"); //NON-NLS
 				Matcher regexMatcher = regex.matcher(input);
-		        escapedText = null;
+		        matchedText = null;
 		        if (regexMatcher.find()) {
-		            escapedText = regexMatcher.group();
+		            matchedText = regexMatcher.group();
 		        }
-		        executionoutput1 = String.valueOf(escapedText);
-			} catch (java.util.regex.PatternSyntaxException p) { //NON-NLS
+		        executionoutput1 = String.valueOf(matchedText);
+			} catch (PatternSyntaxException p) { //NON-NLS
 			    log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", p); //NON-NLS
 			} catch (Exception ex) {
 				log.error("Caught exception during populating output parameter: Execution Output", ex);
@@ -231,12 +234,12 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 			try {
 				Pattern regex = Pattern.compile("[\\s\\S]*"); //NON-NLS
 				Matcher regexMatcher = regex.matcher(input);
-		        escapedText = null;
+		        matchedText = null;
 		        if (regexMatcher.find()) {
-		            escapedText = regexMatcher.group();
+		            matchedText = regexMatcher.group();
 		        }
-		        erroroutput2 = String.valueOf(escapedText);
-			} catch (java.util.regex.PatternSyntaxException p) { //NON-NLS
+		        erroroutput2 = String.valueOf(matchedText);
+			} catch (PatternSyntaxException p) { //NON-NLS
 			    log.error("Caught exception during populating output parameter: Error Output. Bad pattern", p); //NON-NLS
 			} catch (Exception ex) {
 				log.error("Caught exception during populating output parameter: Error Output", ex);
@@ -256,9 +259,7 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 		ActionResult ret = new ActionResult(true, action.getSuccessMessage());
 		StringBuilder errors = new StringBuilder();
 		if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) { //NON-NLS
-			String m = "Error occured";
-			String actionMessage = ReplacementsHelper.replaceInputParameters(m, inputParameters);
-			errors.append(actionMessage).append("<br/>");
+			errors.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>");
 		}
 
 		String actionMessage = errors.toString();
@@ -269,7 +270,7 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 		return ret;
 	}
 
-	private java.util.List<InputParam> getInput() {
+	private List<InputParam> getInput() {
 		if (inputParameters == null) {
 			inputParameters = new ArrayList<InputParam>();
 			InputParam inputParam = null;
@@ -329,7 +330,7 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 		return inputParameters;
 	}
 
-	private java.util.List<OutputParam> getOutput() {
+	private List<OutputParam> getOutput() {
 		if (outputParameters == null) {
 			outputParameters = new ArrayList<OutputParam>();
 			OutputParam outputParam = null;
@@ -365,13 +366,12 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 		return outputParameters;
 	}
 
-	private java.util.List<ErrorCondition> getErrorConditions() {
+	private List<ErrorCondition> getErrorConditions() {
 		ErrorCondition errorCondition = null;
-		java.util.List<ErrorCondition> errorConditions = new ArrayList<ErrorCondition>();
+		List<ErrorCondition> errorConditions = new ArrayList<ErrorCondition>();
 		errorCondition = new ErrorCondition();
 
-		String m = "Error occured";
-		errorCondition.setMessage(m);
+		errorCondition.setMessage("Error occured");
 		errorCondition.setParameter("Exit Code"); //NON-NLS
 		errorCondition.setValue("1"); //NON-NLS
 		errorCondition.setOperation(Operations.EQUALS); //NON-NLS
@@ -380,8 +380,8 @@ public class SetBaseline extends com.nolio.platform.shared.datamodel.Action {
 		return errorConditions;
 	}
 
-	private java.util.List<CliCommand> getCliCommands() {
-		java.util.List<CliCommand> commands = new ArrayList<CliCommand>();
+	private List<CliCommand> getCliCommands() {
+		List<CliCommand> commands = new ArrayList<CliCommand>();
 		CliCommand cmd = null;
 		StringBuilder commandTemp = null;
 
