@@ -308,73 +308,65 @@ public class BuildByTasks extends Action {
 		if (inputParameters == null) {
 		inputParameters = new ArrayList<InputParam>();
 
-		InputParam parameter1 = null;
-		parameter1 = new InputParam();
-		parameter1.setName("Pipeline");
-		parameter1.setVariableName("pipeline");
-		parameter1.setType(VarType.String);
-		parameter1.setValue(pipeline1);
-		inputParameters.add(parameter1);
+		InputParam pipelineParam = new InputParam();
+		pipelineParam.setName("Pipeline");
+		pipelineParam.setVariableName("pipeline");
+		pipelineParam.setType(VarType.String);
+		pipelineParam.setValue(pipeline1);
+		inputParameters.add(pipelineParam);
 		
-		InputParam parameter2 = null;
-		parameter2 = new InputParam();
-		parameter2.setName("Environment");
-		parameter2.setVariableName("environment");
-		parameter2.setType(VarType.String);
-		parameter2.setValue(environment2);
-		inputParameters.add(parameter2);
+		InputParam environmentParam = new InputParam();
+		environmentParam.setName("Environment");
+		environmentParam.setVariableName("environment");
+		environmentParam.setType(VarType.String);
+		environmentParam.setValue(environment2);
+		inputParameters.add(environmentParam);
 		
-		InputParam parameter3 = null;
-		parameter3 = new InputParam();
-		parameter3.setName("Other Environment");
-		parameter3.setVariableName("otherenvironment");
-		parameter3.setType(VarType.String);
-		parameter3.setValue(otherenvironment3);
-		inputParameters.add(parameter3);
+		InputParam otherEnvironmentParam = new InputParam();
+		otherEnvironmentParam.setName("Other Environment");
+		otherEnvironmentParam.setVariableName("otherenvironment");
+		otherEnvironmentParam.setType(VarType.String);
+		otherEnvironmentParam.setValue(otherenvironment3);
+		inputParameters.add(otherEnvironmentParam);
 		
-		InputParam parameter4 = null;
-		parameter4 = new InputParam();
-		parameter4.setName("Tasks");
-		parameter4.setVariableName("tasks");
-		parameter4.setType(VarType.String);
-		parameter4.setValue(tasks4);
-		inputParameters.add(parameter4);
+		InputParam tasksParam = new InputParam();
+		tasksParam.setName("Tasks");
+		tasksParam.setVariableName("tasks");
+		tasksParam.setType(VarType.String);
+		tasksParam.setValue(tasks4);
+		inputParameters.add(tasksParam);
 		
-		InputParam parameter5 = null;
-		parameter5 = new InputParam();
-		parameter5.setName("Action");
-		parameter5.setVariableName("action");
-		parameter5.setType(VarType.Selection);
+		InputParam actionParam = new InputParam();
+		actionParam.setName("Action");
+		actionParam.setVariableName("action");
+		actionParam.setType(VarType.Selection);
 		if(action5 != null) {
-		parameter5.setValue(action5.toString());
+		actionParam.setValue(action5.toString());
 		}
-		inputParameters.add(parameter5);
+		inputParameters.add(actionParam);
 		
-		InputParam parameter6 = null;
-		parameter6 = new InputParam();
-		parameter6.setName("CaldaRix TeamWork Server");
-		parameter6.setVariableName("dbmaestroteamworkserver");
-		parameter6.setType(VarType.String);
-		parameter6.setValue(dbmaestroteamworkserver6);
-		inputParameters.add(parameter6);
+		InputParam teamWorkServerParam = new InputParam();
+		teamWorkServerParam.setName("CaldaRix TeamWork Server");
+		teamWorkServerParam.setVariableName("dbmaestroteamworkserver");
+		teamWorkServerParam.setType(VarType.String);
+		teamWorkServerParam.setValue(dbmaestroteamworkserver6);
+		inputParameters.add(teamWorkServerParam);
 		
-		InputParam parameter7 = null;
-		parameter7 = new InputParam();
-		parameter7.setName("DBMS Type");
-		parameter7.setVariableName("dbmstype");
-		parameter7.setType(VarType.Selection);
+		InputParam dbmsTypeParam = new InputParam();
+		dbmsTypeParam.setName("DBMS Type");
+		dbmsTypeParam.setVariableName("dbmstype");
+		dbmsTypeParam.setType(VarType.Selection);
 		if(dbmstype7 != null) {
-		parameter7.setValue(dbmstype7.toString());
+		dbmsTypeParam.setValue(dbmstype7.toString());
 		}
-		inputParameters.add(parameter7);
+		inputParameters.add(dbmsTypeParam);
 		
-		InputParam parameter8 = null;
-		parameter8 = new InputParam();
-		parameter8.setName("CaldaRix Automation Tool");
-		parameter8.setVariableName("dbmaestroautomationtool");
-		parameter8.setType(VarType.String);
-		parameter8.setValue(dbmaestroautomationtool8);
-		inputParameters.add(parameter8);
+		InputParam automationToolParam = new InputParam();
+		automationToolParam.setName("CaldaRix Automation Tool");
+		automationToolParam.setVariableName("dbmaestroautomationtool");
+		automationToolParam.setType(VarType.String);
+		automationToolParam.setValue(dbmaestroautomationtool8);
+		inputParameters.add(automationToolParam);
 	
 		}
 		return inputParameters;
@@ -383,40 +375,39 @@ public class BuildByTasks extends Action {
 	private List<OutputParam> getOutput() {
 		if (outputParameters == null) {
 			outputParameters = new ArrayList<OutputParam>();
-			OutputParam parameter1 = null;
+			OutputParam parameter = null;
 			
-			parameter1 = new OutputParam();
-			parameter1.setName("Execution Output");
-			parameter1.setVariableName("executionoutput");
-			parameter1.setType(VarType.String);
-			parameter1.setFilterType(FilterType.REGEX);
-			parameter1.setFilterValue(this.executionoutput1);
-			outputParameters.add(parameter1);
+			parameter = new OutputParam();
+			parameter.setName("Execution Output");
+			parameter.setVariableName("executionoutput");
+			parameter.setType(VarType.String);
+			parameter.setFilterType(FilterType.REGEX);
+			parameter.setFilterValue(this.executionoutput1);
+			outputParameters.add(parameter);
 			
-			parameter1 = new OutputParam();
-			parameter1.setName("Error Output");
-			parameter1.setVariableName("erroroutput");
-			parameter1.setType(VarType.String);
-			parameter1.setFilterType(FilterType.REGEX);
-			parameter1.setFilterValue(this.erroroutput2);
-			outputParameters.add(parameter1);
+			parameter = new OutputParam();
+			parameter.setName("Error Output");
+			parameter.setVariableName("erroroutput");
+			parameter.setType(VarType.String);
+			parameter.setFilterType(FilterType.REGEX);
+			parameter.setFilterValue(this.erroroutput2);
+			outputParameters.add(parameter);
 			
-			parameter1 = new OutputParam();
-			parameter1.setName("Exit Code");
-			parameter1.setVariableName("exitcode");
-			parameter1.setType(VarType.Integer);
-			parameter1.setFilterType(FilterType.REGEX);
+			parameter = new OutputParam();
+			parameter.setName("Exit Code");
+			parameter.setVariableName("exitcode");
+			parameter.setType(VarType.Integer);
+			parameter.setFilterType(FilterType.REGEX);
 			if (this.exitcode3 != null) {
-				parameter1.setFilterValue(this.exitcode3.toString());
+				parameter.setFilterValue(this.exitcode3.toString());
 			}
-			outputParameters.add(parameter1);
+			outputParameters.add(parameter);
 		}
 		return outputParameters;
 	}
 
 	private List<ErrorCondition> getErrorConditions() {
-		List<ErrorCondition> errorConditions = null;
-		errorConditions = new ArrayList<ErrorCondition>();
+		List<ErrorCondition> errorConditions = new ArrayList<ErrorCondition>();
 
 		ErrorCondition errorCondition = null;
 
@@ -430,8 +421,7 @@ public class BuildByTasks extends Action {
 	}
 
 	private List<CliCommand> getCliCommands() {
-		List<CliCommand> cliCommands = null;
-		cliCommands = new ArrayList<CliCommand>();
+		List<CliCommand> cliCommands = new ArrayList<CliCommand>();
 		CliCommand cliCmd = null;
 		Script cliScript = null;
 
@@ -466,8 +456,7 @@ public class BuildByTasks extends Action {
 	}
 
 	private CLIAction getCLIAction() {
-		CLIAction cliAction = null;
-		cliAction = new CLIAction();
+		CLIAction cliAction = new CLIAction();
 		cliAction.setShellType(Shell.DEFAULT_OS);
 		cliAction.setCliCommands(getCliCommands());
 		cliAction.setInputParamList(getInput());

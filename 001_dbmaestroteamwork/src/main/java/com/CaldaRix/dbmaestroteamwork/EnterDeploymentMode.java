@@ -167,7 +167,7 @@ public class EnterDeploymentMode extends Action {
 	}
 
 	/**
-	 * Following a successful execution of a command, CliExecutorHelper stores
+	 * Following a successful execution of a command, CommandLineExecutorHelper stores
 	 * its 3 standard output values in a result object.
 	 * 
 	 * This method filters (regexp) these values and populates the action
@@ -369,7 +369,7 @@ public class EnterDeploymentMode extends Action {
 	 * @return list of configured ErrorCondition.
 	 */
 	private List<ErrorCondition> getErrorConditions() {
-		List<ErrorCondition> errorCondition = new ArrayList<ErrorCondition>();
+		List<ErrorCondition> errorConditions = new ArrayList<ErrorCondition>();
 		
 		// Error condition
 		ErrorCondition cond = new ErrorCondition();
@@ -377,8 +377,8 @@ public class EnterDeploymentMode extends Action {
 		cond.setParameter("Exit Code");
 		cond.setValue( "1");
 		cond.setOperation(Operations.EQUALS);
-		errorCondition.add(cond);
-		return errorCondition;
+		errorConditions.add(cond);
+		return errorConditions;
 	}
 
 	/**

@@ -237,11 +237,11 @@ public class ExitDeploymentMode extends Action{
         }
 
         if (StringUtils.isNotEmpty(result.getStandardOutput())) {
-            final String predefinedFilterValue = result.getStandardOutput();
+            final String standardOutput = result.getStandardOutput();
 
             try {
                 Pattern pattern = Pattern.compile("[ \\s\\S]*");
-                Matcher matcher = pattern.matcher(predefinedFilterValue);
+                Matcher matcher = pattern.matcher(standardOutput);
 
                 String extracted = null;
                 if (matcher.find()) {
@@ -256,11 +256,11 @@ public class ExitDeploymentMode extends Action{
         }
 
         if (StringUtils.isNotEmpty(result.getStandardError())) {
-            final String predefinedFilterValue = result.getStandardError();
+            final String standardError = result.getStandardError();
 
             try {
                 Pattern pattern = Pattern.compile("[\\s\\S]*");
-                Matcher matcher = pattern.matcher(predefinedFilterValue);
+                Matcher matcher = pattern.matcher(standardError);
 
                 String extracted = null;
                 if (matcher.find()) {
@@ -293,10 +293,8 @@ public class ExitDeploymentMode extends Action{
 
         StringBuilder errorMessagesBuilder = new StringBuilder();
 
-        String errorOccuredMessage = null;
         if (ErrorHelper.testErrorCondition(exitcode3, Operations.EQUALS, "1")) {
-            errorOccuredMessage = ReplacementsHelper.replaceInputParameters("Error occured", inputParameters);
-            errorMessagesBuilder.append(errorOccuredMessage).append("<br/>");
+            errorMessagesBuilder.append(ReplacementsHelper.replaceInputParameters("Error occured", inputParameters)).append("<br/>");
         }
 
         String errorMessages = errorMessagesBuilder.toString();
@@ -389,14 +387,10 @@ public class ExitDeploymentMode extends Action{
     }
 
     private List<ErrorCondition> getErrorConditions() {
-        List<ErrorCondition> errorConditions = null;
-
-        errorConditions = new ArrayList<ErrorCondition>();
-
-        ErrorCondition condition = null;
+        List<ErrorCondition> errorConditions = new ArrayList<ErrorCondition>();
 
         // Exit code 1; getActionResult checks the exit code as well.
-        condition = new ErrorCondition();
+        ErrorCondition condition = new ErrorCondition();
             condition.setMessage("Error occured");
             condition.setParameter("Exit Code");
             condition.setValue("1");

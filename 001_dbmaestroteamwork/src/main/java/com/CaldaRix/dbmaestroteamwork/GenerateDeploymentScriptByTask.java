@@ -332,7 +332,6 @@ private Integer exitCode;
      */
     @Override
     public ActionResult execute() {
-        ActionResult actionResult = null;
         // This local shadows the action field inside execute.
         CLIAction action = null;
         ExecutionResult executionResult = null;
@@ -345,16 +344,14 @@ private Integer exitCode;
             log.debug("Execution result: " + executionResult.getStandardOutput());
         } catch (Exception e) {
             log.error("Action execution failed.", e);
-            actionResult = new ActionResult(false, e.toString());
-            return actionResult;
+            return new ActionResult(false, e.toString());
         }
         //populate all parameters marked as out = true
         populateOutputParameters(executionResult);
 
         // Must follow populateOutputParameters, since getActionResult reads the exitCode field
         // written there.
-        actionResult = getActionResult(action);
-        return actionResult;
+        return getActionResult(action);
     }
 
     /**
@@ -373,18 +370,17 @@ private Integer exitCode;
             return;
         }
         //Take Execution Output to parameter
-        String examplestdout = "";
+        String standardOutput = "";
 
     // Empty or null stdout skips this block and leaves executionOutput as it was.
     if (StringUtils.isNotEmpty(executionResult.getStandardOutput())) {
-            examplestdout = executionResult.getStandardOutput();
+            standardOutput = executionResult.getStandardOutput();
 
             try {
                 // [\s\S]* matches every character, line breaks included, so the whole stdout
                 // becomes the output value. For "a\nb" the match is "a\nb".
-                String regexString = "[\\s\\S]*";
-                Pattern pattern = Pattern.compile(regexString);
-                Matcher matcher = pattern.matcher(examplestdout);
+                Pattern pattern = Pattern.compile("[\\s\\S]*");
+                Matcher matcher = pattern.matcher(standardOutput);
                 String matchedString = null;
                     if (matcher.find()) {
                         matchedString = matcher.group();
@@ -398,16 +394,15 @@ private Integer exitCode;
             }
         }
         //Take Error Output to parameter
-        String exampleStderr = "";
+        String standardError = "";
 
     // Same whole-text match as for stdout; empty stderr leaves errorOutput unchanged.
     if (StringUtils.isNotEmpty(executionResult.getStandardError())) {
-            exampleStderr = executionResult.getStandardError();
+            standardError = executionResult.getStandardError();
 
             try {
-                String regexString = "[\\s\\S]*";
-                Pattern pattern = Pattern.compile(regexString);
-                Matcher matcher = pattern.matcher(exampleStderr);
+                Pattern pattern = Pattern.compile("[\\s\\S]*");
+                Matcher matcher = pattern.matcher(standardError);
                 String matchedString = null;
                     if (matcher.find()) {
                         matchedString = matcher.group();
@@ -659,11 +654,9 @@ return cliCommands;
         action.setName("Generate Deployment Script By Task");
         action.setDescription("Generate Deployment Script By Tasks Command");
         action.setCategory("Advanced Commands");
-        String SuccessMessage = "Execution succeeded";
         // getInput must already have run, because this call reads this.inputParameters, which
         // stays null until then.
-        SuccessMessage = ReplacementsHelper.replaceInputParameters(SuccessMessage, this.inputParameters, null, false);
-        action.setSuccessMessage(SuccessMessage);
+        action.setSuccessMessage(ReplacementsHelper.replaceInputParameters("Execution succeeded", this.inputParameters, null, false));
         action.setErrorCondition(getErrorConditions());
 
         return action;

@@ -326,11 +326,11 @@ public class Validate extends Action {
             messageBuilder.append(ReplacementsHelper.replaceInputParameters("Error occured", this.inputParameters)).append("<br/>");
         }
 
-        String whereToSearchStdErr = messageBuilder.toString();
+        String errorMessage = messageBuilder.toString();
         // Any non-empty message turns the result into a failure, and that message replaces the
         // success message.
-        if (StringUtils.isNotEmpty(whereToSearchStdErr)) {
-            actionResult = new ActionResult(false, whereToSearchStdErr);
+        if (StringUtils.isNotEmpty(errorMessage)) {
+            actionResult = new ActionResult(false, errorMessage);
         }
         return actionResult;
     }
