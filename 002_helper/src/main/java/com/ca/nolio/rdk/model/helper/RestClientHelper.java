@@ -118,14 +118,13 @@ public class RestClientHelper {
 	 */
 	public HttpRDKResponse callCustomMethodWithUrlParameters(final HttpMethod method, final Authentication auth, 
 			final List<InputParam> parameters, final String requestURI, final Integer timeout, final Map<String, String> headers) throws Exception {
-		HttpRDKResponse response = null;
 		final CredentialsInfo credInfo = getCredentialsInfo(auth, parameters);
-		final StringBuilder URI = new StringBuilder(requestURI);
+		final StringBuilder url = new StringBuilder(requestURI);
 		log.debug("About to add parameters to URL.");
-		addParametersToURL(URI, parameters, ignoreParamsList);
-		log.info("GET Resquest, URL: " + URI.toString());
+		addParametersToURL(url, parameters, ignoreParamsList);
+		log.info("GET Resquest, URL: " + url.toString());
 		log.debug("About to replace parameters from URL.");
-		final String newUrl = ReplacementsHelper.replaceURLInputParameters(URI.toString(),parameters,ignoreParamsList);
+		final String newUrl = ReplacementsHelper.replaceURLInputParameters(url.toString(),parameters,ignoreParamsList);
 		// The caller's map is changed in place, so it must be mutable. Each header value has
 		// ${var} placeholders replaced, and passing null as the ignore list lets every parameter
 		// take part.
@@ -137,21 +136,20 @@ public class RestClientHelper {
 		}
 		// No form parameters and no body are passed, so even POST or PUT here go out without an
 		// entity.
-		response = this.callCustomClient(newUrl, method, headers, null, null, timeout, credInfo);
-		return response;
+		return this.callCustomClient(newUrl, method, headers, null, null, timeout, credInfo);
 	}
 
 	/**
 	 * Iterates over the list of parameters in order to append them to the end of the request URL, should be a separate parameter 
 	 * in this case and not a variable of the request URL.
-	 * @param URI The request 
+	 * @param url The request URL 
 	 * @param parameters
 	 * @throws UnsupportedEncodingException
 	 */
-	private void addParametersToURL(final StringBuilder URI, List<InputParam> parameters, List<String> ignoreParameters) throws UnsupportedEncodingException{
+	private void addParametersToURL(final StringBuilder url, List<InputParam> parameters, List<String> ignoreParameters) throws UnsupportedEncodingException{
 		if(parameters != null && !parameters.isEmpty()){
 			// A URL that already has a query gets the parameters after an "&".
-			URI.append(URI.indexOf("?") < 0 ? "?" : "&");
+			url.append(url.indexOf("?") < 0 ? "?" : "&");
 			final Iterator<InputParam> it = parameters.iterator();
 			while(it.hasNext()){
 				final InputParam p = it.next();
@@ -160,23 +158,23 @@ public class RestClientHelper {
 					if((ignoreParameters !=null && !ignoreParameters.contains(p.getName())) || ignoreParameters == null){
 						// A parameter already used as a ${name} placeholder in the URL is left for
 						// substitution instead of being appended.
-						if(!URI.toString().contains("${" + p.getName() + "}")){
+						if(!url.toString().contains("${" + p.getName() + "}")){
 							if(StringUtils.isNotBlank(value)){
 								// Names and values are encoded as form data in UTF-8, so a space
 								// becomes "+".
 								String name = URLEncoder.encode(p.getName(),CHAR_SET);
 								value = URLEncoder.encode(value, CHAR_SET);
-								URI.append(name).append("=").append(value);
+								url.append(name).append("=").append(value);
 							}
 							if(it.hasNext())
-								URI.append("&");						
+								url.append("&");						
 						}
 					}
 				}
 			}
 			// Only one trailing "?" or "&" is removed.
-			if(URI.toString().endsWith("&") || URI.toString().endsWith("?"))
-				URI.deleteCharAt(URI.length() - 1);
+			if(url.toString().endsWith("&") || url.toString().endsWith("?"))
+				url.deleteCharAt(url.length() - 1);
 		}
 			
 	}
@@ -234,7 +232,6 @@ public class RestClientHelper {
 			
 		log.debug("About to replace parameters from URL.");
 		final String newUrl = ReplacementsHelper.replaceURLInputParameters(requestURI, parameters, ignoreParamsList);
-		final StringBuilder URI = new StringBuilder(newUrl);
 			
 		log.debug("About to replace parameters from RawRequest.");
 		// Credential parameters listed in ignoreParamsList are not substituted into the body, just
@@ -256,8 +253,7 @@ public class RestClientHelper {
 		if(StringUtils.isNotBlank(encoding))			
 			headers.put(ENCODING, encoding);
 		
-		final HttpRDKResponse response = this.callCustomClient(URI.toString(), method, headers, requestParameters, rawRequest, timeout, credInfo);
-		return response;	
+		return this.callCustomClient(newUrl, method, headers, requestParameters, rawRequest, timeout, credInfo);
 	}
 	
 	/**
@@ -301,8 +297,8 @@ public class RestClientHelper {
 	/**
 	 * Calls to the specified REST service using the HTTP method type provided as a parameter of the request method 
 	 * and returns the response thru a {@link HttpRDKResponse} object.
-	 * @param URI the requested URL for the REST call
-	 * @param METHOD the HTTP method type in order to call the REST service
+	 * @param url the requested URL for the REST call
+	 * @param method the HTTP method type in order to call the REST service
 	 * @param headers A Map with the list of headers to send on the request.
 	 * @param formParameters A Map with the list of parameters in case that we are calling to a REST Service using an x-www-form-urlencoded (name-value pairs).
 	 * @param rawRequest The request body content includes all the information that should be sent to the Web Service
@@ -310,18 +306,18 @@ public class RestClientHelper {
 	 * @return the response obtained from the REST service as a {@link HttpRDKResponse} object
 	 * @throws Throw an exception which is converted into a Task Failure.
 	 */
-	public HttpRDKResponse callCustomClient(final String URI, final HttpMethod METHOD, 
+	public HttpRDKResponse callCustomClient(final String url, final HttpMethod method, 
 			final Map<String, String> headers, final Map<String, String> formParameters, 
 			final String rawRequest, final Integer timeout, final CredentialsInfo credInfo) throws Exception{
 		try {
-			log.debug("Calling: " + URI);
+			log.debug("Calling: " + url);
 			// Default result for a method value with no case below: body "NO RESP", no headers and
-			// status -1. A null METHOD throws NullPointerException at the switch.
+			// status -1. A null method throws NullPointerException at the switch.
 			HttpRDKResponse response = new HttpRDKResponse("NO RESP", null, -1);
-			log.debug(" Method issued: " + METHOD);
-			switch (METHOD) {
+			log.debug(" Method issued: " + method);
+			switch (method) {
 				case GET:
-					final HttpGet httpGet = new HttpGet(URI);				
+					final HttpGet httpGet = new HttpGet(url);				
 					if(headers!=null){
 						for(final Map.Entry<String, String> header : headers.entrySet()){
 							httpGet.addHeader(header.getKey(), header.getValue());
@@ -332,11 +328,11 @@ public class RestClientHelper {
 				// HEAD, OPTIONS, PURGE and COPY, like GET, go through requestBaseClient, which
 				// ignores formParameters and rawRequest, so these methods never send a body.
 				case HEAD:
-					final HttpHead httpHead = new HttpHead(URI);
+					final HttpHead httpHead = new HttpHead(url);
 					response = requestBaseClient(httpHead, headers, null, null, timeout, credInfo);
 					break;
 				case OPTIONS:
-					final HttpOptions httpOptions = new HttpOptions(URI);
+					final HttpOptions httpOptions = new HttpOptions(url);
 					response = requestBaseClient(httpOptions, headers, null, null, timeout, credInfo);
 					break;
 				/*
@@ -344,38 +340,38 @@ public class RestClientHelper {
 				 * going to implement it ourselves.  
 				 */
 				case PURGE:
-					final HttpPurge httpPurge = new HttpPurge(URI);
+					final HttpPurge httpPurge = new HttpPurge(url);
 					response = requestBaseClient(httpPurge, headers, null, null, timeout, credInfo);
 					break;
 				case COPY:
-					final HttpCopy httpCopy = new HttpCopy(URI);
+					final HttpCopy httpCopy = new HttpCopy(url);
 					response = requestBaseClient(httpCopy, headers, null, null, timeout, credInfo);
 					break;
 				case DELETE:
-					final HttpDelete httpDelete = new HttpDelete(URI);
+					final HttpDelete httpDelete = new HttpDelete(url);
 					// DELETE uses the class from com.ca.nolio.rdk.http.methods, which
 					// entityEnclosingRequestClient accepts as an entity-enclosing request, so it
 					// can carry a body.
 					response = entityEnclosingRequestClient(httpDelete, headers, formParameters, rawRequest, timeout, credInfo);
 					break;
 				case POST:
-					final HttpPost httpPost = new HttpPost(URI);				 				
+					final HttpPost httpPost = new HttpPost(url);				 				
 					response = entityEnclosingRequestClient(httpPost, headers, formParameters, rawRequest, timeout, credInfo);						
 					break;
 				case PUT:
-					final HttpPut httpPut = new HttpPut(URI);				
+					final HttpPut httpPut = new HttpPut(url);				
 					response = entityEnclosingRequestClient(httpPut, headers, formParameters, rawRequest, timeout, credInfo);
 					break;
 				case LINK:
-					final HttpLink httpLink = new HttpLink(URI); 
+					final HttpLink httpLink = new HttpLink(url); 
 					response = entityEnclosingRequestClient(httpLink, headers, formParameters, rawRequest, timeout, credInfo);
 					break;
 				case UNLINK:					
-					final HttpUnlink httpUnlink = new HttpUnlink(URI);
+					final HttpUnlink httpUnlink = new HttpUnlink(url);
 					response = entityEnclosingRequestClient(httpUnlink, headers, formParameters, rawRequest, timeout, credInfo);
 					break;				
 				case PATCH:
-					final HttpPatch httpPatch = new HttpPatch(URI);
+					final HttpPatch httpPatch = new HttpPatch(url);
 					response = entityEnclosingRequestClient(httpPatch, headers, formParameters, rawRequest, timeout, credInfo);
 					break;
 			}
@@ -392,9 +388,8 @@ public class RestClientHelper {
 	 * the AuthScope built from it matches any port on that host.
 	 */
 	private HttpHost createHttpHost(final HttpRequestBase httpRequest) {		
-		HttpHost target = new HttpHost(httpRequest.getURI().getHost(), httpRequest.getURI()
+		return new HttpHost(httpRequest.getURI().getHost(), httpRequest.getURI()
 				.getPort(), httpRequest.getURI().getScheme());
-		return target;
 	}
 
 	/**
@@ -482,11 +477,10 @@ public class RestClientHelper {
 			log.debug("Status: " + httpResponse.getStatusLine());
 			HttpEntity entity = httpResponse.getEntity();
 			if (entity != null) {
-				StringBuilder sb = new StringBuilder(readBody(entity));
-				log.debug("Response from Web Service: " + sb.toString());
+				String body = readBody(entity);
+				log.debug("Response from Web Service: " + body);
 
-				return new HttpRDKResponse(sb
-						.toString(), HttpRDKResponse.createHeadersFromArray(responseHeaders), httpResponse.getStatusLine().getStatusCode());
+				return new HttpRDKResponse(body, HttpRDKResponse.createHeadersFromArray(responseHeaders), httpResponse.getStatusLine().getStatusCode());
 			} else {
 				log.debug("HttpEntity is NULL, there was no response. ");
 				// Unlike requestBaseClient, a response without an entity yields null here rather
@@ -573,8 +567,6 @@ public class RestClientHelper {
 				if(StringUtils.isNotBlank(credInfo.getNonce()))
 					digestAuth.overrideParamter("nonce", credInfo.getNonce());
 				// the nonce count is not applied to the digest scheme
-				if(StringUtils.isNotBlank(credInfo.getNonceCount()))
-					;
 				if(StringUtils.isNotBlank(credInfo.getClientNonce()))
 					digestAuth.overrideParamter("cn", credInfo.getClientNonce());
 				if(credInfo.getQop()!=null){
@@ -650,15 +642,14 @@ public class RestClientHelper {
 			
 			HttpResponse httpResponse = httpclient.execute(targetHost, httpRequest, context);
 			log.debug("Status: " + httpResponse.getStatusLine());
-			Header [] hdrs = null;
-			hdrs = httpResponse.getAllHeaders();
+			Header [] hdrs = httpResponse.getAllHeaders();
 			HttpEntity entity = httpResponse.getEntity();
 			if (entity != null) {
 				
-				StringBuilder sb = new StringBuilder(readBody(entity));
-				log.debug("Response from Web Service: " + sb.toString());
+				String body = readBody(entity);
+				log.debug("Response from Web Service: " + body);
 												
-				return new HttpRDKResponse(sb.toString(), HttpRDKResponse.createHeadersFromArray(hdrs), 
+				return new HttpRDKResponse(body, HttpRDKResponse.createHeadersFromArray(hdrs), 
 						httpResponse.getStatusLine().getStatusCode());
 			} else if(hdrs!=null){				
 				log.debug("Response Headers from Web Service: " + Arrays.toString(hdrs));
